@@ -1,0 +1,12 @@
+package expo.modules.sqlite
+
+import callbacks.ActionCallback
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+public object SQLiteModuleDefinitionLambda62Lambda61InlinedAsyncFunction9 : ActionCallback {
+  override fun invoke(): KType {
+    // Returns the non-nullable NativeSession type, with no type arguments.
+    return typeOf<NativeSession>()
+  }
+}
