@@ -23,7 +23,7 @@ object GeoPdfParser {
     fun parse(filePath: String): GeoPdfMetadata {
         val file = File(filePath)
         if (!file.exists() || !file.canRead()) {
-            return GeoPdfMetadata(filePath, false, errorMessage = "Archivo no encontrado o no legible")
+            return GeoPdfMetadata(filePath, false, error = "Archivo no encontrado o no legible")
         }
 
         try {
@@ -163,10 +163,10 @@ object GeoPdfParser {
             if (gpts == null || gpts.size < 8) {
                 return GeoPdfMetadata(
                     filePath = filePath,
-                    isValid = false,
-                    mediaBoxWidth = mediaWidth,
-                    mediaBoxHeight = mediaHeight,
-                    errorMessage = "El archivo PDF no contiene etiquetas geoespaciales válidas (/GPTS o /LGIDict)."
+                    isGeoPdf = false,
+                    pageWidth = mediaWidth,
+                    pageHeight = mediaHeight,
+                    error = "El archivo PDF no contiene etiquetas geoespaciales válidas (/GPTS o /LGIDict)."
                 )
             }
 
@@ -254,22 +254,22 @@ object GeoPdfParser {
                 filePath,
                 true,
                 0,
-                mediaBoxWidth = mediaWidth,
-                mediaBoxHeight = mediaHeight,
-                cropBoxX = Math.min(cropX, cropWidth),
-                cropBoxY = Math.max(cropY, cropHeight),
-                cropBoxWidth = Math.max(cropX, cropWidth),
-                cropBoxHeight = Math.min(cropY, cropHeight),
-                gcpMinLat = gcpMinLat,
-                gcpMinLon = gcpMinLon,
-                gcpMaxLat = gcpMaxLat,
-                gcpMaxLon = gcpMaxLon,
-                minLatGeo = minLatGeo,
-                minLonGeo = minLonGeo,
-                maxLatGeo = maxLatGeo,
-                maxLonGeo = maxLonGeo,
-                projectionString = projectionName,
-                spatialReferenceName = if (spatialReferenceName.isEmpty()) {
+                pageWidth = mediaWidth,
+                pageHeight = mediaHeight,
+                viewportLeft = Math.min(cropX, cropWidth),
+                viewportTop = Math.max(cropY, cropHeight),
+                viewportRight = Math.max(cropX, cropWidth),
+                viewportBottom = Math.min(cropY, cropHeight),
+                minLon = gcpMinLat,
+                minLat = gcpMinLon,
+                maxLon = gcpMaxLat,
+                maxLat = gcpMaxLon,
+                pageMinLon = minLatGeo,
+                pageMinLat = minLonGeo,
+                pageMaxLon = maxLatGeo,
+                pageMaxLat = maxLonGeo,
+                wkt = projectionName,
+                projectionName = if (spatialReferenceName.isEmpty()) {
                     if (projectionName.contains("MAGNA", ignoreCase = true) || projectionName.contains("Colombia", ignoreCase = true)) {
                         "MAGNA-SIRGAS (Colombia)"
                     } else if (projectionName.contains("UTM", ignoreCase = true)) {
@@ -278,8 +278,8 @@ object GeoPdfParser {
                         "WGS 84 / Geográficas"
                     }
                 } else spatialReferenceName,
-                minZoomLevel = minZoomLevel,
-                optimumZoomLevel = optimumZoomLevel
+                recommendedMinZoom = minZoomLevel,
+                recommendedMaxZoom = optimumZoomLevel
             )
 
             return metadata
@@ -287,7 +287,7 @@ object GeoPdfParser {
         } catch (e: Exception) {
             Log.e(TAG, "Error parsing GeoPDF: ${e.message}", e)
             // Any failure yields invalid metadata rather than throwing. The message may be null.
-            return GeoPdfMetadata(filePath, false, errorMessage = e.message)
+            return GeoPdfMetadata(filePath, false, error = e.message)
         }
     }
 
