@@ -102,7 +102,8 @@ object Arguments {
 open class ReactContext(base: Context) : ContextWrapper(base) {
   private val activityEventListeners = CopyOnWriteArrayList<ActivityEventListener>()
   private var activityRef: WeakReference<Activity>? = null
-  @Volatile internal var nativeModules: List<NativeModule>? = null
+  @Volatile var nativeModules: List<NativeModule>? = null
+    internal set
 
   /** The activity last resumed, kept until it is destroyed. */
   val currentActivity: Activity? get() = activityRef?.get()

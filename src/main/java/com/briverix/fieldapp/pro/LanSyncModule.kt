@@ -73,6 +73,8 @@ class LanSyncModule(private val reactContext: ReactApplicationContext) : ReactCo
     }
 
     private fun collectBroadcastTargets(): List<InetAddress> {
+        // A discovery host set as a system property (127.0.0.1 in the build) is the only target.
+        System.getProperty("lansync.discoveryHost")?.takeIf { it.isNotBlank() }?.let { return listOf(InetAddress.getByName(it)) }
         val result = LinkedHashSet<InetAddress>()
         try {
             result.add(InetAddress.getByName("255.255.255.255"))
