@@ -6,6 +6,7 @@ script=$(realpath "$1")
 cd "$(dirname "$0")"
 mkdir -p target
 out=target/start-output.txt
+rm -f "$out"
 mvn -B -q test -Dtest=StartCommand -Dsurefire.failIfNoSpecifiedTests=false \
   -Dstart.script="$script" -Dstart.out="$PWD/$out" > target/start-maven.log 2>&1 || status=$?
 cat "$out" 2>/dev/null || true

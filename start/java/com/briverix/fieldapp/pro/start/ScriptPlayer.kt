@@ -97,6 +97,7 @@ class ScriptPlayer(private val print: (String) -> Unit = { println(it) }) {
     fun run(line: String): List<String> {
         val from = output.size
         val text = line.substringBefore('#').trim()
+            .replace("\$ROOT", File("").absolutePath).replace("\$FILES", app.filesDir.absolutePath)
         if (text.isEmpty()) return emptyList()
         val command = text.substringBefore(' ')
         val rest = text.substringAfter(' ', "").trim()
@@ -317,20 +318,21 @@ class ScriptPlayer(private val print: (String) -> Unit = { println(it) }) {
     }
 
     private fun startedActivities(): Boolean {
+        // Robolectric records every start in one list: a request code belongs to the activity in
+        // front, which is the one that can start activities for a result.
         var changed = false
-        for (running in alive()) {
-            val activity = running.controller.get()
-            while (true) {
-                val started = shadowOf(activity).nextStartedActivityForResult ?: break
-                changed = true
-                launch(activity, started.intent, started.requestCode)
-            }
+        val front = foreground()
+        while (front != null) {
+            val started = shadowOf(front).nextStartedActivityForResult ?: break
+            changed = true
+            launch(if (started.requestCode >= 0) front else null, started.intent, started.requestCode)
         }
-        while (true) {
+        while (front == null) {
             val intent = shadowOf(app).nextStartedActivity ?: break
             changed = true
             launch(null, intent, -1)
         }
+        shadowOf(app).clearNextStartedActivities()
         return changed
     }
 

@@ -1,0 +1,53 @@
+package com.briverix.fieldapp.pro
+
+import com.briverix.fieldapp.pro.geopdf.GeoPdfConverterModule
+import com.briverix.fieldapp.pro.photosphere.PhotoSphereModule
+import com.facebook.react.ReactApplication
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+
+class StartTest : AppTest() {
+
+    @Test
+    fun startRegistersEveryModuleThroughBothWaysToTheContext() {
+        val app = player.app as ReactApplication
+        val context = app.reactHost!!.currentReactContext!!
+        assertTrue(context === app.reactNativeHost.reactInstanceManager.currentReactContext)
+        for (cls in listOf(KmlModule::class.java, LanSyncModule::class.java, ChatNotificationModule::class.java,
+            GmsCompatModule::class.java, PhotoSphereModule::class.java, GeoPdfConverterModule::class.java)) {
+            assertNotNull(cls.simpleName, context.getNativeModule(cls))
+        }
+    }
+
+    @Test
+    fun extraLauncherInstanceClosesAndBackKeepsTheActivity() {
+        assertEquals(listOf("started ${MainActivity::class.java.name}", "finished ${MainActivity::class.java.name}"), run("start"))
+        assertEquals(emptyList<String>(), run("back"))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.onBackPressed()
+        assertFalse(activity.isFinishing)
+    }
+}
+
+class ChatStartTest : AppTest() {
+    override val launch = "start geotools_open_chat_group=g42"
+
+    @Test
+    fun chatGroupFromColdAndWarmStartIsEmittedAndPickedUpOnce() {
+        assertEquals(listOf("g42"), events(launched, "onOpenChatGroup").map { (it as JSONObject).getString("groupId") })
+        assertEquals("g42", resolve("ChatNotificationModule.consumePendingOpenChatGroupId"))
+        assertEquals(JSONObject.NULL, resolve("ChatNotificationModule.consumePendingOpenChatGroupId"))
+
+        val warm = run("newintent geotools_open_chat_group=g7")
+        assertEquals(1, events(warm, "onOpenChatGroup").size)
+        assertEquals("g7", resolve("ChatNotificationModule.consumePendingOpenChatGroupId"))
+
+        assertTrue(events(run("newintent geotools_open_chat_group=  "), "onOpenChatGroup").isEmpty())
+        assertEquals(JSONObject.NULL, resolve("ChatNotificationModule.consumePendingOpenChatGroupId"))
+    }
+}
