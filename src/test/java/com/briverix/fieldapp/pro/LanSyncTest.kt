@@ -8,6 +8,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.Socket
 import java.net.URL
 
@@ -101,7 +103,12 @@ class LanSyncTest : AppTest() {
         assertEquals(410, http("POST", "/pair", "{\"code\":\"AB12CD\"}").first)
 
         resolve("LanSyncModule.stopAll")
-        // Nothing listens on the port any more: it can be bound again.
-        java.net.ServerSocket().use { it.reuseAddress = true; it.bind(java.net.InetSocketAddress("0.0.0.0", port)) }
+        // Nothing listens on the port any more: it can be bound again (the accepting thread lets
+        // go of it a moment after the close).
+        val free = (1..50).any {
+            player.pass(20)
+            runCatching { ServerSocket().use { it.reuseAddress = true; it.bind(InetSocketAddress("0.0.0.0", port)) } }.isSuccess
+        }
+        assertTrue(free)
     }
 }
