@@ -49,6 +49,7 @@ import java.net.URL
 import java.time.Duration
 import java.util.Collections
 import java.util.IdentityHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 
 class ScriptPlayer(private val print: (String) -> Unit = { println(it) }) {
 
@@ -161,13 +162,14 @@ class ScriptPlayer(private val print: (String) -> Unit = { println(it) }) {
         val method = module.javaClass.methods.first {
             it.name == name.substringAfter('.') && it.isAnnotationPresent(ReactMethod::class.java)
         }
-        var settled = false
+        val settled = AtomicBoolean(false)
         val promise = object : Promise {
-            override fun resolve(value: Any?) { settled = true; say("resolve $name ${toJson(value)}") }
+            override fun resolve(value: Any?) = settle("resolve $name ${toJson(value)}")
             override fun reject(code: String, message: String?) = reject(code, message, null)
-            override fun reject(code: String, message: String?, throwable: Throwable?) {
-                settled = true
-                say("reject $name $code $message")
+            override fun reject(code: String, message: String?, throwable: Throwable?) = settle("reject $name $code $message")
+            private fun settle(line: String) {
+                say(line)
+                settled.set(true)
             }
         }
         val values = method.parameterTypes.mapIndexed { i, type ->
@@ -179,7 +181,7 @@ class ScriptPlayer(private val print: (String) -> Unit = { println(it) }) {
             return
         }
         val end = System.currentTimeMillis() + 120_000
-        while (wait && !settled && System.currentTimeMillis() < end) pass(10)
+        while (wait && !settled.get() && System.currentTimeMillis() < end) pass(10)
     }
 
     private fun fromJson(value: Any?, type: Class<*>): Any? = when {
