@@ -74,7 +74,7 @@ class GeoPdfTest : AppTest() {
                 val red = pixels.count { Color.red(it) > 200 && Color.green(it) < 90 }
                 assertTrue("$red", red > pixels.size / 8)
                 val w = tile.width
-                assertTrue(Color.red(pixels[10 * w + w - 10]) > 200 && Color.green(pixels[10 * w + w - 10]) < 90)
+                assertTrue(Color.red(pixels[40 * w + w - 10]) > 200 && Color.green(pixels[40 * w + w - 10]) < 90)
                 assertTrue(Color.green(pixels[pixels.size - 10 * w - 10]) > 200)
             }
         }
