@@ -5,14 +5,12 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
-import android.graphics.BitmapFactory
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
-import android.media.ExifInterface
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -142,17 +140,9 @@ class PhotoSphereActivity : Activity(), SensorEventListener {
             }
         } catch (_: Exception) {
         }
-        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(photo.absolutePath, bounds)
-        val turned = try {
-            when (ExifInterface(photo.absolutePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)) {
-                ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_ROTATE_270 -> true
-                else -> false
-            }
-        } catch (_: Exception) {
-            false
-        }
-        val portrait = if (turned) bounds.outWidth > bounds.outHeight else bounds.outHeight > bounds.outWidth
+        val upright = PhotoSphereStitcher.decodeUprightBitmap(photo.absolutePath, 64)
+        val portrait = upright != null && upright.height > upright.width
+        upright?.recycle()
         // The sensor's wider side lies along the photo's wider side.
         return if (portrait == (h > v)) Pair(v, h) else Pair(h, v)
     }
