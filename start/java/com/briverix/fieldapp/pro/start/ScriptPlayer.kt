@@ -307,16 +307,16 @@ class ScriptPlayer(private val print: (String) -> Unit = { println(it) }) {
         while (true) {
             val intent = shadowApp.nextStoppedService ?: break
             changed = true
-            services.remove(intent.component)?.let { it.destroy(); say("stopped ${intent.component!!.className}") }
+            stopService(intent.component!!)
         }
         for ((component, controller) in services.entries.toList()) {
-            if (shadowOf(controller.get()).isStoppedBySelf) {
-                services.remove(component)
-                controller.destroy()
-                say("stopped ${component.className}")
-            }
+            if (shadowOf(controller.get()).isStoppedBySelf) stopService(component)
         }
         return changed
+    }
+
+    private fun stopService(component: ComponentName) {
+        services.remove(component)?.let { it.destroy(); say("stopped ${component.className}") }
     }
 
     private fun startedActivities(): Boolean {
