@@ -25,10 +25,13 @@ class PhotoSphereTest : AppTest() {
         val start = run("call& PhotoSphereModule.launchCapture [{\"latitude\": 4.65, \"longitude\": -74.05, \"altitude\": 2600, \"lang\": \"en\"}]")
         assertTrue(start.contains("started $screen"))
         assertTrue(reject("PhotoSphereModule.launchCapture [{}]").startsWith("ALREADY_CAPTURING"))
+        // Headings 20, 65, ..., 335; the second shot is taken with the phone sideways.
         for (k in 0 until 8) {
             val frame = File(player.app.cacheDir, "frame$k.jpg")
-            frame.outputStream().use { SphereFrames.view(source, k * 45.0, 150, 200).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-            run("click photo_sphere_capture", "shot $frame " + SphereFrames.rotationVector(k * 45.0).joinToString(" "))
+            val sideways = k == 1
+            val view = if (sideways) SphereFrames.view(source, 20 + k * 45.0, 200, 150) else SphereFrames.view(source, 20 + k * 45.0, 150, 200)
+            frame.outputStream().use { view.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            run("click photo_sphere_capture", "shot $frame " + SphereFrames.rotationVector(20 + k * 45.0, sideways).joinToString(" "))
         }
         val lines = ArrayList(run("click photo_sphere_finish"))
         val end = System.currentTimeMillis() + 120_000
@@ -39,6 +42,7 @@ class PhotoSphereTest : AppTest() {
         assertEquals(4096, result.getInt("width"))
         assertEquals(2048, result.getInt("height"))
         assertEquals(8, result.getInt("shotsCount"))
+        assertEquals(20.0, result.getDouble("poseHeadingDeg"), 0.5)
 
         val pano = File(Uri.parse(result.getString("uri")).path!!)
         assertTrue(String(pano.readBytes(), Charsets.ISO_8859_1).contains("GPano:ProjectionType"))
@@ -47,8 +51,8 @@ class PhotoSphereTest : AppTest() {
         assertEquals(4.65f, latLong[0], 1e-4f)
         assertEquals(-74.05f, latLong[1], 1e-4f)
 
-        // Along the horizon the panorama shows the scene: around each heading it has the source's
-        // mean colour.
+        // Along the horizon the panorama, centred on the first shot's heading, shows the scene:
+        // around each heading from there it has the source's mean colour.
         val image = BitmapFactory.decodeFile(pano.path)
         for (heading in listOf(-135.0, -90.0, -45.0, 0.0, 45.0, 90.0, 135.0)) {
             val u = 0.5 + heading / 360
@@ -56,7 +60,7 @@ class PhotoSphereTest : AppTest() {
             val s = IntArray(3)
             for (dy in -8..8) for (dx in -24..24) {
                 val a = image.getPixel((u * image.width).toInt() + dx * 8, image.height / 2 - 64 + dy * 8)
-                val b = source.getPixel((u * source.width).toInt() + dx, source.height / 2 - 8 + dy)
+                val b = source.getPixel(((u + 20.0 / 360) * source.width).toInt() + dx, source.height / 2 - 8 + dy)
                 p[0] += Color.red(a); p[1] += Color.green(a); p[2] += Color.blue(a)
                 s[0] += Color.red(b); s[1] += Color.green(b); s[2] += Color.blue(b)
             }

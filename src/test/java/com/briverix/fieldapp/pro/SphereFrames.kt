@@ -45,9 +45,13 @@ object SphereFrames {
         return doubleArrayOf(cos(t), 0.0, -sin(t), -sin(t), 0.0, -cos(t), 0.0, 1.0, 0.0)
     }
 
-    /** The rotation vector (x, y, z, w) that the rotation-vector sensor reports for it. */
-    fun rotationVector(headingDeg: Double): FloatArray {
-        val m = rotation(headingDeg)
+    /**
+     * The rotation vector (x, y, z, w) that the rotation-vector sensor reports for it; sideways,
+     * the phone's top is turned to the left (its x axis up).
+     */
+    fun rotationVector(headingDeg: Double, sideways: Boolean = false): FloatArray {
+        val u = rotation(headingDeg)
+        val m = if (!sideways) u else doubleArrayOf(u[1], -u[0], u[2], u[4], -u[3], u[5], u[7], -u[6], u[8])
         val w = sqrt(maxOf(0.0, 1 + m[0] + m[4] + m[8])) / 2
         val x = Math.copySign(sqrt(maxOf(0.0, 1 + m[0] - m[4] - m[8])) / 2, m[7] - m[5])
         val y = Math.copySign(sqrt(maxOf(0.0, 1 - m[0] + m[4] - m[8])) / 2, m[2] - m[6])
@@ -55,10 +59,11 @@ object SphereFrames {
         return floatArrayOf(x.toFloat(), y.toFloat(), z.toFloat(), w.toFloat())
     }
 
+    /** The upright photo; wider than tall, it was taken sideways and the camera's FOVs swap. */
     fun view(source: Bitmap, headingDeg: Double, width: Int, height: Int): Bitmap {
         val m = rotation(headingDeg)
-        val tx = tan(H_FOV / 2)
-        val ty = tan(V_FOV / 2)
+        val tx = tan((if (width > height) V_FOV else H_FOV) / 2)
+        val ty = tan((if (width > height) H_FOV else V_FOV) / 2)
         val out = IntArray(width * height)
         for (j in 0 until height) for (i in 0 until width) {
             val x = (2 * (i + 0.5) / width - 1) * tx

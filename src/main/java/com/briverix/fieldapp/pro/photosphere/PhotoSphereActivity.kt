@@ -23,10 +23,11 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.Locale
 import kotlin.math.atan
+import kotlin.math.atan2
 
 /**
  * Capture screen for a photo sphere: each Capture asks the camera app for a full-size photo, kept
- * with the rotation-vector orientation of that moment; Finish stitches the shots with
+ * with the last rotation-vector orientation read before the camera app opened; Finish stitches the shots with
  * PhotoSphereStitcher and returns the panorama to PhotoSphereModule.
  */
 class PhotoSphereActivity : Activity(), SensorEventListener {
@@ -55,8 +56,8 @@ class PhotoSphereActivity : Activity(), SensorEventListener {
         outputDir = intent.getStringExtra("outputDir")?.let { File(it) }
             ?: getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: filesDir
         outputDir.mkdirs()
-        // Kept registered while the camera app is in front: the shot's orientation is the one
-        // read when its photo comes back.
+        // An app that is not in front gets no rotation-vector events, so a shot's orientation is
+        // the last one read before the camera app opened.
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as? SensorManager
         sensorManager?.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)?.let {
             sensorManager?.registerListener(this, it, SensorManager.SENSOR_DELAY_UI)
@@ -77,11 +78,9 @@ class PhotoSphereActivity : Activity(), SensorEventListener {
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
 
-    private fun headingDeg(rotMatrix: FloatArray): Float {
-        val orientation = FloatArray(3)
-        SensorManager.getOrientation(rotMatrix, orientation)
-        return ((Math.toDegrees(orientation[0].toDouble()) + 360.0) % 360.0).toFloat()
-    }
+    /** Compass heading of the back camera's view: the device's -Z axis turned into the world. */
+    private fun headingDeg(rotMatrix: FloatArray): Float =
+        ((Math.toDegrees(atan2(-rotMatrix[2], -rotMatrix[5]).toDouble()) + 360.0) % 360.0).toFloat()
 
     private fun updateStatus() {
         statusText.text = localized.getString(
@@ -110,12 +109,21 @@ class PhotoSphereActivity : Activity(), SensorEventListener {
         pendingCaptureUri = null
         try {
             if (resultCode == RESULT_OK) {
-                val shotFile = File(outputDir, "shot_${shots.size + 1}_${System.currentTimeMillis()}.jpg")
+                val shotFile = File(cacheDir, "shot_${shots.size + 1}_${System.currentTimeMillis()}.jpg")
                 contentResolver.openInputStream(uri)?.use { input ->
                     FileOutputStream(shotFile).use { input.copyTo(it) }
                 }
-                val (hFov, vFov) = fieldOfViewRad(shotFile)
-                shots.add(PhotoSphereStitcher.CapturedFrame(shotFile.absolutePath, rotation.copyOf(), hFov, vFov))
+                val upright = PhotoSphereStitcher.decodeUprightBitmap(shotFile.absolutePath, 64)
+                val portrait = upright != null && upright.height > upright.width
+                val sideways = upright != null && upright.width > upright.height
+                upright?.recycle()
+                val (hFov, vFov) = fieldOfViewRad(portrait)
+                val r = rotation
+                // Sideways, the photo's right and up are the device's y and x axes, one of them negated.
+                val s = if (r[6] >= 0f) 1f else -1f
+                val rotMatrix = if (!sideways) r.copyOf() else
+                    floatArrayOf(-s * r[1], s * r[0], r[2], -s * r[4], s * r[3], r[5], -s * r[7], s * r[6], r[8])
+                shots.add(PhotoSphereStitcher.CapturedFrame(shotFile.absolutePath, rotMatrix, hFov, vFov))
             }
         } finally {
             contentResolver.delete(uri, null, null)
@@ -124,7 +132,7 @@ class PhotoSphereActivity : Activity(), SensorEventListener {
     }
 
     /** The back camera's field of view, turned to match the upright photo. */
-    private fun fieldOfViewRad(photo: File): Pair<Float, Float> {
+    private fun fieldOfViewRad(portrait: Boolean): Pair<Float, Float> {
         var h = Math.toRadians(TYPICAL_HFOV_DEG).toFloat()
         var v = Math.toRadians(TYPICAL_VFOV_DEG).toFloat()
         try {
@@ -140,9 +148,6 @@ class PhotoSphereActivity : Activity(), SensorEventListener {
             }
         } catch (_: Exception) {
         }
-        val upright = PhotoSphereStitcher.decodeUprightBitmap(photo.absolutePath, 64)
-        val portrait = upright != null && upright.height > upright.width
-        upright?.recycle()
         // The sensor's wider side lies along the photo's wider side.
         return if (portrait == (h > v)) Pair(v, h) else Pair(h, v)
     }
