@@ -107,9 +107,6 @@ class ShadowPdfRenderer {
     }
 
     @Implementation
-    fun getPageCount(): Int = document!!.numberOfPages
-
-    @Implementation
     fun openPage(index: Int): PdfRenderer.Page = ReflectionHelpers.callConstructor(
         PdfRenderer.Page::class.java,
         ClassParameter.from(PdfRenderer::class.java, renderer),
@@ -143,11 +140,11 @@ class ShadowPdfRendererPage {
 
     /** Draws the page, in points from its top left, through transform over the bitmap's pixels. */
     @Implementation
-    fun render(destination: Bitmap, destClip: Rect?, transform: Matrix?, renderMode: Int) {
+    fun render(destination: Bitmap, destClip: Rect?, transform: Matrix, renderMode: Int) {
         val w = destination.width
         val h = destination.height
         val m = FloatArray(9)
-        (transform ?: Matrix().apply { setScale(w / box.width, h / box.height) }).getValues(m)
+        transform.getValues(m)
         val layer = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
         val g = layer.createGraphics()
         g.background = Color(0, 0, 0, 0)

@@ -1,6 +1,7 @@
 // Stand-in for React Native's host classes (com.facebook.react:react-android is not served here).
 // The host makes one ReactApplicationContext and asks each package of getPackages() for its native
-// modules; the activity delegate starts it and hands activity events on to the context.
+// modules; the activity delegate starts it and hands activity events on to the context. As on a
+// phone, the context is made after the activity's onCreate: the start is posted to the main looper.
 package com.facebook.react
 
 import android.app.Activity
@@ -8,6 +9,8 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
@@ -32,13 +35,16 @@ class ReactInstanceManager(private val host: ReactNativeHost) {
   @Volatile var currentReactContext: ReactContext? = null
     private set
 
-  /** Runs at once here: there is no JS bundle to load, only the native modules to create. */
-  @Synchronized
-  fun createReactContextInBackground() {
-    if (currentReactContext != null) return
-    val context = ReactApplicationContext(host.application)
-    context.nativeModules = host.getPackages().flatMap { it.createNativeModules(context) }
-    currentReactContext = context
+  /** There is no JS bundle to load here, only the native modules to create; onReady gets the context. */
+  fun createReactContextInBackground(onReady: (ReactContext) -> Unit) {
+    Handler(Looper.getMainLooper()).post {
+      if (currentReactContext == null) {
+        val context = ReactApplicationContext(host.application)
+        context.nativeModules = host.getPackages().flatMap { it.createNativeModules(context) }
+        currentReactContext = context
+      }
+      onReady(currentReactContext!!)
+    }
   }
 }
 
@@ -69,12 +75,14 @@ open class ReactActivityDelegate(val activity: Activity?, val mainComponentName:
     get() = (activity!!.application as ReactApplication).reactNativeHost.reactInstanceManager
 
   private val context: ReactContext? get() = instanceManager.currentReactContext
+  private var resumed = false
 
   open fun onCreate(savedInstanceState: Bundle?) {
-    instanceManager.createReactContextInBackground()
+    instanceManager.createReactContextInBackground { if (resumed) it.onHostResume(activity!!) }
   }
 
   open fun onResume() {
+    resumed = true
     context?.onHostResume(activity!!)
   }
 

@@ -8,7 +8,6 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.graphics.Color
-import android.os.Build
 import android.os.IBinder
 
 class LocationTaskService : Service() {
@@ -16,14 +15,9 @@ class LocationTaskService : Service() {
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     val options = intent?.getBundleExtra("serviceOptions")
-    val builder =
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          val channel = NotificationChannel(CHANNEL_ID, "Location", NotificationManager.IMPORTANCE_LOW)
-          getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
-          Notification.Builder(this, CHANNEL_ID)
-        } else {
-          @Suppress("DEPRECATION") Notification.Builder(this)
-        }
+    val channel = NotificationChannel(CHANNEL_ID, "Location", NotificationManager.IMPORTANCE_LOW)
+    getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
+    val builder = Notification.Builder(this, CHANNEL_ID)
     builder
         .setContentTitle(options?.getString("notificationTitle"))
         .setContentText(options?.getString("notificationBody"))

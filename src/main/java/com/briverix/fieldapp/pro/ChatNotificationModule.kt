@@ -34,7 +34,6 @@ class ChatNotificationModule(reactContext: ReactApplicationContext) : ReactConte
     companion object {
         private val pendingOpenChatGroupId = AtomicReference<String?>(null)
 
-        @JvmStatic
         fun setPendingOpenChatGroupId(groupId: String) {
             pendingOpenChatGroupId.set(groupId)
         }

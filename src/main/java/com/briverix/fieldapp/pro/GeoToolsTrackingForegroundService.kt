@@ -47,10 +47,6 @@ class GeoToolsTrackingForegroundService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (intent?.action == ACTION_STOP) {
-            stopSelf()
-            return START_NOT_STICKY
-        }
         val prefs = prefs(this)
         if (intent?.action == ACTION_START) {
             prefs.edit()
@@ -117,7 +113,6 @@ class GeoToolsTrackingForegroundService : Service() {
 
     companion object {
         private const val ACTION_START = "com.briverix.fieldapp.pro.action.START_NATIVE_TRACKING"
-        private const val ACTION_STOP = "com.briverix.fieldapp.pro.action.STOP_NATIVE_TRACKING"
         private const val CHANNEL_ID = "geotools_native_tracking"
         private const val NOTIFICATION_ID = 7301
         private const val PREFS = "geotools_native_tracking"

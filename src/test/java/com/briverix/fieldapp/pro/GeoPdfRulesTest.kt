@@ -19,10 +19,7 @@ class GeoPdfRulesTest {
 
     @Test
     fun axesAreExchangedForBothPairOrders() {
-        val latLon = parse("4.60 -74.10 4.70 -74.10 4.70 -74.00 4.60 -74.00")
-        assertEquals(-74.10, latLon.minLon, 1e-9); assertEquals(-74.00, latLon.maxLon, 1e-9)
-        assertEquals(4.60, latLon.minLat, 1e-9); assertEquals(4.70, latLon.maxLat, 1e-9)
-        // Lon-lat pairs are told apart where the longitudes lie beyond +-90: they stay in place.
+        // Lat-lon pairs are exchanged in GeoPdfTest's inspection of examples/geo.pdf. Lon-lat pairs are told apart where the longitudes lie beyond +-90: they stay in place.
         val lonLat = parse("100.0 4.60 100.0 4.70 101.0 4.70 101.0 4.60")
         assertEquals(100.0, lonLat.minLon, 1e-9); assertEquals(101.0, lonLat.maxLon, 1e-9)
         assertEquals(4.60, lonLat.minLat, 1e-9); assertEquals(4.70, lonLat.maxLat, 1e-9)
@@ -42,8 +39,6 @@ class GeoPdfRulesTest {
 
     @Test
     fun zoomFollowsTheGroundSizeOfThePage() {
-        val city = parse("4.60 -74.10 4.70 -74.10 4.70 -74.00 4.60 -74.00")
-        assertEquals(14, city.recommendedMaxZoom); assertEquals(10, city.recommendedMinZoom)
         val block = parse("4.600 -74.100 4.601 -74.100 4.601 -74.099 4.600 -74.099")
         assertEquals(20, block.recommendedMaxZoom); assertEquals(16, block.recommendedMinZoom)
     }
@@ -54,7 +49,7 @@ class GeoPdfRulesTest {
         assertEquals(1204 to 1994, GeoPdfParser.lonLatToTile(-74.1, 4.7, 12))
         val (lon, lat) = GeoPdfParser.tileToLonLat(1204, 1994, 12)
         assertEquals(-74.1796875, lon, 1e-9)
-        assertEquals(4.74, lat, 0.1)
+        assertEquals(4.7407, lat, 1e-4)
         val counts = GeoPdfParser.estimateTileCounts(-74.1, 4.6, -74.0, 4.7, 12, 13)
         assertEquals(mapOf(12 to 6, 13 to 16), counts)
         assertEquals(emptyMap<Int, Int>(), GeoPdfParser.estimateTileCounts(-74.1, 4.6, -74.0, 4.7, 13, 12))

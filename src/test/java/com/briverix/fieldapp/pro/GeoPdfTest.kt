@@ -85,7 +85,11 @@ class GeoPdfTest : AppTest() {
         val options = JSONObject().put("filePath", geoPdf).put("minZoom", 14).put("maxZoom", 17).put("outputFileName", "big")
         run("call& GeoPdfConverterModule.convertGeoPdfToMbtiles [$options]")
         var lines = emptyList<String>()
-        while (events(lines, "onGeoPdfConversionProgress").isEmpty()) lines = run("wait 20")
+        val end = System.currentTimeMillis() + 60_000
+        while (events(lines, "onGeoPdfConversionProgress").isEmpty()) {
+            assertTrue("no progress within 60 s", System.currentTimeMillis() < end)
+            lines = run("wait 20")
+        }
         lines = run("call GeoPdfConverterModule.cancelConversion", "wait 3000")
         assertTrue(lines.toString(), lines.any { it.startsWith("reject GeoPdfConverterModule.convertGeoPdfToMbtiles CONVERSION_FAILED") })
         assertFalse(File(player.app.filesDir, "SQLite/big.mbtiles").exists())

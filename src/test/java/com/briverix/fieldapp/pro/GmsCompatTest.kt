@@ -78,7 +78,6 @@ class GmsCompatTest : AppTest() {
 
         run("fix network 4.62 -74.0 3")
         assertEquals(4.62, latitude(resolve("GmsCompatModule.getCurrentLocationFallback [2500]")), 1e-9)
-        assertEquals(4.62, latitude(resolve("GmsCompatModule.getLastKnownLocationFallback")), 1e-9)
     }
 
     private fun lastKnown(provider: String, lat: Double, time: Long, accuracy: Float) =

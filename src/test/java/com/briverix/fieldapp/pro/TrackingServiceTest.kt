@@ -58,7 +58,8 @@ class TrackingServiceTest : AppTest() {
         player.close()
         // The system restarts the killed service with no intent.
         val lm = player.app.getSystemService(LocationManager::class.java)
-        Robolectric.buildService(GeoToolsTrackingForegroundService::class.java, null as Intent?).create().startCommand(0, 2)
+        val restarted = Robolectric.buildService(GeoToolsTrackingForegroundService::class.java, null as Intent?).create()
+        restarted.startCommand(0, 2)
         assertTrue(GeoToolsTrackingForegroundService.isServiceRunning().get())
         shadowOf(lm).simulateLocation(location(2.0))
         player.pass(1100)
@@ -72,10 +73,13 @@ class TrackingServiceTest : AppTest() {
         assertEquals(listOf(3.0), b.map { it.getDouble("latitude") })
         assertEquals("b", b[0].getString("trackId"))
 
-        // A second restart after the split records under the new id.
+        restarted.destroy()
+
+        // Once the session is cleared, a restart without an intent has no track and stops itself.
         GeoToolsTrackingForegroundService.clearPersistedSession(player.app)
         val again = Robolectric.buildService(GeoToolsTrackingForegroundService::class.java, null as Intent?).create()
         again.startCommand(0, 3)
         assertTrue(shadowOf(again.get()).isStoppedBySelf)
+        again.destroy()
     }
 }

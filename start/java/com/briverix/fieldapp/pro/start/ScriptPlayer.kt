@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowSensor
 import java.io.File
+import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.URL
@@ -250,11 +251,16 @@ class ScriptPlayer(private val print: (String) -> Unit = { println(it) }) {
         require(InetAddress.getByName(target.host).isLoopbackAddress) { "Only loopback URLs: $url" }
         val conn = target.openConnection() as HttpURLConnection
         conn.requestMethod = method
-        if (body != null) {
-            conn.doOutput = true
-            conn.outputStream.use { it.write(body.toByteArray()) }
+        val status = try {
+            if (body != null) {
+                conn.doOutput = true
+                conn.outputStream.use { it.write(body.toByteArray()) }
+            }
+            conn.responseCode
+        } catch (e: ConnectException) {
+            say("http refused")
+            return
         }
-        val status = conn.responseCode
         val bytes = (if (status < 400) conn.inputStream else conn.errorStream)?.use { it.readBytes() } ?: ByteArray(0)
         val isJson = conn.contentType?.startsWith("application/json") == true
         say("http $status ${if (isJson) String(bytes) else "${bytes.size} bytes"}")
