@@ -29,8 +29,8 @@ class PhotoSphereTest : AppTest() {
         for (k in 0 until 8) {
             val frame = File(player.app.cacheDir, "frame$k.jpg")
             val sideways = k == 1
-            val view = if (sideways) SphereFrames.view(source, 20 + k * 45.0, 200, 150) else SphereFrames.view(source, 20 + k * 45.0, 150, 200)
-            frame.outputStream().use { view.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            val (width, height) = if (sideways) 200 to 150 else 150 to 200
+            frame.outputStream().use { SphereFrames.view(source, 20 + k * 45.0, width, height).compress(Bitmap.CompressFormat.JPEG, 90, it) }
             run("click photo_sphere_capture", "shot $frame " + SphereFrames.rotationVector(20 + k * 45.0, sideways).joinToString(" "))
         }
         val lines = ArrayList(run("click photo_sphere_finish"))

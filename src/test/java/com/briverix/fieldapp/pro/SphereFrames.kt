@@ -62,8 +62,9 @@ object SphereFrames {
     /** The upright photo; wider than tall, it was taken sideways and the camera's FOVs swap. */
     fun view(source: Bitmap, headingDeg: Double, width: Int, height: Int): Bitmap {
         val m = rotation(headingDeg)
-        val tx = tan((if (width > height) V_FOV else H_FOV) / 2)
-        val ty = tan((if (width > height) H_FOV else V_FOV) / 2)
+        val (hFov, vFov) = if (width > height) V_FOV to H_FOV else H_FOV to V_FOV
+        val tx = tan(hFov / 2)
+        val ty = tan(vFov / 2)
         val out = IntArray(width * height)
         for (j in 0 until height) for (i in 0 until width) {
             val x = (2 * (i + 0.5) / width - 1) * tx

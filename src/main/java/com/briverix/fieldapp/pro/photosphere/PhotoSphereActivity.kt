@@ -27,8 +27,8 @@ import kotlin.math.atan2
 
 /**
  * Capture screen for a photo sphere: each Capture asks the camera app for a full-size photo, kept
- * with the last rotation-vector orientation read before the camera app opened; Finish stitches the shots with
- * PhotoSphereStitcher and returns the panorama to PhotoSphereModule.
+ * with the last rotation-vector orientation read before the camera app opened; Finish stitches the
+ * shots with PhotoSphereStitcher and returns the panorama to PhotoSphereModule.
  */
 class PhotoSphereActivity : Activity(), SensorEventListener {
 
