@@ -50,7 +50,7 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
      * One flag is shared by every import of this module. It is cleared when an import starts and
      * set by stopImport.
      */
-    private var isCancelled = false
+    @Volatile private var isCancelled = false
 
     @ReactMethod
     fun stopImport() {
@@ -102,12 +102,15 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
 
                         // The per-entry level is set before putNextEntry so it applies to this
                         // entry's data. Sources that fail to open are left out, and the archive is
-                        // still produced.
+                        // still produced. A source that fails after its entry was started would
+                        // leave a truncated entry, so the whole backup fails instead.
+                        var entryStarted = false
                         try {
                             openAnyInputStream(sourceUri).use { input ->
                                 out.setLevel(if (storeOnly) Deflater.NO_COMPRESSION else Deflater.BEST_SPEED)
                                 val entry = ZipEntry(zipPath)
                                 out.putNextEntry(entry)
+                                entryStarted = true
 
                                 var read: Int = input.read(buffer)
                                 while (read >= 0) {
@@ -119,7 +122,8 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
                                 seenZipPaths.add(zipPath)
                             }
                         } catch (e: Exception) {
-                            // Sources that cannot be read are left out of the archive
+                            // Sources that cannot be opened are left out of the archive
+                            if (entryStarted && !seenZipPaths.contains(zipPath)) throw e
                         }
                     }
 
@@ -474,7 +478,7 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
                     val legendArray = heatmapObj.optJSONArray("legend")
                     if (legendArray != null && legendArray.length() > 0) {
                         ensureSpace(24f)
-                        val c = canvas!!
+                        var c = canvas!!
                         var lx = marginX
                         for (i in 0 until legendArray.length()) {
                             val itm = legendArray.optJSONObject(i) ?: continue
@@ -490,6 +494,9 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
                             if (lx > pageW - marginX - 80f) {
                                 y += 14f
                                 lx = marginX
+                                // A wrapped line near the bottom goes on to a new page.
+                                ensureSpace(24f)
+                                c = canvas!!
                             }
                         }
                         y += 18f
@@ -918,6 +925,7 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
             // plain XML.
             val inputStream = if (localUri.lowercase(Locale.ROOT).endsWith(".kmz")) {
                 val zipInput = ZipInputStream(rawInputStream)
+                rawInputStream = zipInput
                 var entry: ZipEntry? = zipInput.nextEntry
                 while (entry != null) {
                     if (entry.name.lowercase(Locale.ROOT).endsWith(".kml")) break
@@ -1171,7 +1179,8 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
             promise.reject("ERROR", e.message)
         } finally {
             try {
-                // Closing the raw stream also covers the KMZ case, since the zip stream wraps it.
+                // For a KMZ this is the zip stream: closing it ends its inflater and closes the raw
+                // stream it wraps.
                 rawInputStream?.close()
             } catch (e: Exception) {
                 // Close failures are ignored
@@ -1276,7 +1285,12 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
                 // A file with the same name in that folder is overwritten.
                 val targetFile = File(targetDirFile, finalFileName)
                 
-                val inputStream = java.io.FileInputStream(java.io.File(sourceUri.path!!))
+                // As below: a content URI goes through the ContentResolver, a file by its path.
+                val inputStream = if (sourceUri.scheme != "file" && sourceUri.scheme != null) {
+                    contentResolver.openInputStream(sourceUri) ?: throw Exception("Cannot open source stream: $localUri")
+                } else {
+                    java.io.FileInputStream(java.io.File(sourceUri.path!!))
+                }
 
                 inputStream.use { input ->
                     java.io.FileOutputStream(targetFile).use { output ->

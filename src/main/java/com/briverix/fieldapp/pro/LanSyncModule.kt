@@ -202,12 +202,14 @@ class LanSyncModule(private val reactContext: ReactApplicationContext) : ReactCo
         if (isRunning && httpServer != null && httpServer?.isClosed == false) return
         stopServersInternal()
         isRunning = true
+        val preferred = ServerSocket()
         val http = try {
-            ServerSocket().apply {
+            preferred.apply {
                 reuseAddress = true
                 bind(InetSocketAddress("0.0.0.0", 8765))
             }
         } catch (_: Exception) {
+            preferred.close()
             ServerSocket(0)
         }
         boundHttpPort = http.localPort
@@ -217,7 +219,14 @@ class LanSyncModule(private val reactContext: ReactApplicationContext) : ReactCo
             while (isRunning && !http.isClosed) {
                 try {
                     val client = http.accept()
-                    executor.execute { handleHttpClient(client) }
+                    executor.execute {
+                        // A peer that stays silent past the timeout or drops the connection
+                        // ends only its own request, not the pool thread.
+                        try {
+                            handleHttpClient(client)
+                        } catch (_: Exception) {
+                        }
+                    }
                 } catch (_: Exception) {
                     if (!isRunning) break
                 }

@@ -80,6 +80,8 @@ override fun createReactActivityDelegate(): ReactActivityDelegate {
       if (launchIntent != null && launchIntent.hasCategory(Intent.CATEGORY_LAUNCHER) &&
         Intent.ACTION_MAIN == launchIntent.action
       ) {
+        // The platform requires super.onCreate even from an instance that closes at once.
+        super.onCreate(null)
         finish()
         return
       }

@@ -2,6 +2,7 @@ package com.briverix.fieldapp.pro
 
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Build
 import android.provider.MediaStore
 import org.apache.pdfbox.Loader
 import org.json.JSONArray
@@ -10,7 +11,11 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
@@ -83,6 +88,14 @@ class KmlModuleTest : AppTest() {
             assertEquals("alpha", String(z.getInputStream(z.getEntry("notes/a.txt")).readBytes()))
         }
         assertTrue(reject("KmlModule.createNativeBackupZip ${json("$dir/none.json", "$dir/x.zip")}").startsWith("ZIP_MANIFEST_MISSING"))
+        // A source that fails after its entry was started would leave a truncated entry: the backup fails.
+        val broken = Uri.parse("content://files/broken.bin")
+        shadowOf(player.app.contentResolver).registerInputStream(broken, object : InputStream() {
+            var left = 100
+            override fun read(): Int = if (left-- > 0) 1 else throw IOException("read error")
+        })
+        File(dir, "broken.json").writeText(JSONArray().put(JSONObject().put("zipPath", "b.bin").put("sourceUri", broken.toString())).toString())
+        assertTrue(reject("KmlModule.createNativeBackupZip ${json("$dir/broken.json", "$dir/broken.zip")}").startsWith("NATIVE_ZIP_CREATE_ERROR"))
 
         val evil = File(dir, "evil.zip")
         ZipOutputStream(evil.outputStream()).use { z ->
@@ -107,6 +120,16 @@ class KmlModuleTest : AppTest() {
             assertEquals("DCIM/GeoTools/Obra 7", it.getString(1).trimEnd('/'))
         }
         assertArrayEquals(File("examples/sphere/frame0.jpg").readBytes(), player.app.contentResolver.openInputStream(uri)!!.readBytes())
+        // Below Android 10 the photo is copied into the public DCIM folder; a content URI is read
+        // through the ContentResolver there too.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        val old = try {
+            Uri.parse(resolve("KmlModule.savePhotoToDcim ${json(uri.toString(), "", "copia.jpg")}") as String)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+        assertTrue(old.path!!.endsWith("/DCIM/GeoTools/General/copia.jpg"))
+        assertArrayEquals(File("examples/sphere/frame0.jpg").readBytes(), File(old.path!!).readBytes())
 
         assertEquals(1342.0, resolve("KmlModule.streamCopyUri ${json("$root/examples/sample.kml", "$dir/copy/s.kml")}"))
         assertEquals(File("examples/sample.kml").readText(), File(dir, "copy/s.kml").readText())

@@ -97,6 +97,21 @@ class LanSyncTest : AppTest() {
             val answer = String(s.getInputStream().readBytes())
             assertTrue(answer, answer.startsWith("HTTP/1.1 413"))
         }
+        // A peer that drops the connection mid-request ends that request only: nothing escapes the
+        // pool thread (which would end the app on a phone).
+        val uncaught = ArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(uncaught) { uncaught.add(e) } }
+        try {
+            Socket("127.0.0.1", port).use { s ->
+                s.getOutputStream().write("GET /ping HTTP/1.1\r\n".toByteArray())
+                s.setSoLinger(true, 0)
+            }
+            player.pass(500)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), synchronized(uncaught) { uncaught.toList() })
         resolve("LanSyncModule.clearPairingPin")
         assertEquals(403, http("POST", "/pair", "{\"code\":\"AB12CD\"}").first)
         host("AB12CD", System.currentTimeMillis() - 1000)

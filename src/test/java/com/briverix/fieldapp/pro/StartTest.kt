@@ -1,5 +1,6 @@
 package com.briverix.fieldapp.pro
 
+import android.content.Intent
 import com.briverix.fieldapp.pro.geopdf.GeoPdfConverterModule
 import com.briverix.fieldapp.pro.photosphere.PhotoSphereModule
 import com.facebook.react.ReactApplication
@@ -8,6 +9,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 class StartTest : AppTest() {
 
@@ -25,6 +29,14 @@ class StartTest : AppTest() {
     fun extraLauncherInstanceClosesAndBackKeepsTheActivity() {
         assertEquals(listOf("started ${MainActivity::class.java.name}", "finished ${MainActivity::class.java.name}"), run("start"))
         assertEquals(emptyList<String>(), run("back"))
+
+        // The closing instance still calls super.onCreate, which the platform checks (mCalled).
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(player.app, MainActivity::class.java)
+        val extra = Robolectric.buildActivity(MainActivity::class.java, intent)
+        shadowOf(extra.get()).setIsTaskRoot(false)
+        extra.create()
+        assertTrue(extra.get().isFinishing)
+        assertTrue(ReflectionHelpers.getField<Boolean>(extra.get(), "mCalled"))
     }
 }
 

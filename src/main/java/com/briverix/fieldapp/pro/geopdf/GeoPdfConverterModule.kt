@@ -30,7 +30,7 @@ class GeoPdfConverterModule(
      * The renderer of the conversion in progress, read by cancelConversion. It is null when
      * nothing is converting.
      */
-    private var activeRenderer: GeoPdfRenderer? = null
+    @Volatile private var activeRenderer: GeoPdfRenderer? = null
 
     override fun getName(): String = MODULE_NAME
 

@@ -23,7 +23,8 @@ class MbtilesWriter(private val outputFile: File) {
 
     private fun execPragma(db: SQLiteDatabase, pragmaQuery: String) {
         try {
-            db.rawQuery(pragmaQuery, null)?.close()
+            // A query runs only when its cursor is read.
+            db.rawQuery(pragmaQuery, null)?.use { it.moveToFirst() }
         } catch (e: Exception) {
             Log.w(TAG, "Pragma warning for '$pragmaQuery': ${e.message}")
         }
@@ -143,13 +144,18 @@ class MbtilesWriter(private val outputFile: File) {
 
     fun close() {
         try {
-            // Pending tiles are committed before closing. Errors are logged, not thrown. After
-            // close, db is null and later inserts are ignored.
-            commit()
+            // Pending tiles are committed before closing. Errors are logged, not thrown, and a
+            // failed commit still lets the statement and database close. After close, db is null
+            // and later inserts are ignored.
+            try {
+                commit()
+            } catch (e: Exception) {
+                Log.e(TAG, "Error committing MBTiles tiles: ${e.message}", e)
+            }
             insertStatement?.close()
             insertStatement = null
             try {
-                db?.rawQuery("PRAGMA optimize", null)?.close()
+                db?.rawQuery("PRAGMA optimize", null)?.use { it.moveToFirst() }
             } catch (_: Exception) {}
             db?.close()
             db = null

@@ -167,10 +167,14 @@ object XmpGpanoWriter {
         }
 
         // The output must be larger than the input because a segment was added. Otherwise the
-        // temporary file is discarded and the original kept.
+        // temporary file is discarded and the original kept. Where the rename fails, the new
+        // bytes are copied under the photo's own name (copyTo throws if that fails too).
         if (out.exists() && out.length() > original.size) {
             jpegFile.delete()
-            out.renameTo(jpegFile)
+            if (!out.renameTo(jpegFile)) {
+                out.copyTo(jpegFile, overwrite = true)
+                out.delete()
+            }
         } else {
             out.delete()
         }
