@@ -122,11 +122,12 @@ class KmlModuleTest : AppTest() {
         assertArrayEquals(File("examples/sphere/frame0.jpg").readBytes(), player.app.contentResolver.openInputStream(uri)!!.readBytes())
         // Below Android 10 the photo is copied into the public DCIM folder; a content URI is read
         // through the ContentResolver there too.
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
         val old = try {
             Uri.parse(resolve("KmlModule.savePhotoToDcim ${json(uri.toString(), "", "copia.jpg")}") as String)
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
         assertTrue(old.path!!.endsWith("/DCIM/GeoTools/General/copia.jpg"))
         assertArrayEquals(File("examples/sphere/frame0.jpg").readBytes(), File(old.path!!).readBytes())
