@@ -4,6 +4,7 @@ import android.util.Log
 import java.io.File
 import java.io.FileInputStream
 import java.nio.charset.Charset
+import kotlin.math.asinh
 import kotlin.math.atan
 import kotlin.math.cos
 import kotlin.math.floor
@@ -34,14 +35,14 @@ object GeoPdfParser {
 
             var mediaWidth = 612f
             var mediaHeight = 792f
-            var cropX = 0f
-            var cropY = 792f
-            var cropWidth = 612f
-            var cropHeight = 0f
+            var cropX0 = 0f
+            var cropY0 = 792f
+            var cropX1 = 612f
+            var cropY1 = 0f
 
             var gpts: List<Double>? = null
             var lpts: List<Float>? = null
-            var projectionName = ""
+            var wkt = ""
             var spatialReferenceName = ""
 
             // Patterns for parsing
@@ -77,16 +78,16 @@ object GeoPdfParser {
                     }
 
                     // 2. Extract CropBox/BBox
-                    if (cropX == 0f && cropWidth == 612f) {
+                    if (cropX0 == 0f && cropX1 == 612f) {
                         // The four numbers are kept in file order and later treated as two corners
                         // through min/max. A BBox whose first number is 0 keeps this search open
                         // in every chunk.
                         val match = cropBoxPattern.find(chunkString)
                         if (match != null) {
-                            cropX = match.groupValues[1].toFloatOrNull() ?: 0f
-                            cropY = match.groupValues[2].toFloatOrNull() ?: mediaHeight
-                            cropWidth = match.groupValues[3].toFloatOrNull() ?: mediaWidth
-                            cropHeight = match.groupValues[4].toFloatOrNull() ?: 0f
+                            cropX0 = match.groupValues[1].toFloatOrNull() ?: 0f
+                            cropY0 = match.groupValues[2].toFloatOrNull() ?: mediaHeight
+                            cropX1 = match.groupValues[3].toFloatOrNull() ?: mediaWidth
+                            cropY1 = match.groupValues[4].toFloatOrNull() ?: 0f
                         }
                     }
 
@@ -117,13 +118,12 @@ object GeoPdfParser {
                     }
 
                     // 5. Extract WKT Projection info
-                    if (projectionName.isEmpty()) {
+                    if (wkt.isEmpty()) {
                         val match = wktPattern.find(chunkString)
                         if (match != null) {
-                            val wktText = match.groupValues[1]
-                            projectionName = wktText
+                            wkt = match.groupValues[1]
                             // Find project title inside WKT
-                            val titleMatch = Regex("""(?:PROJCS|GEOGCS)\["([^"]+)"""").find(wktText)
+                            val titleMatch = Regex("""(?:PROJCS|GEOGCS)\["([^"]+)"""").find(wkt)
                             // The first quoted name after PROJCS[ or GEOGCS[ becomes the label. If
                             // none is quoted, the fixed label is used.
                             spatialReferenceName = titleMatch?.groupValues?.get(1) ?: "Proyección Personalizada"
@@ -152,7 +152,7 @@ object GeoPdfParser {
                     previousOverlap = buffer.copyOfRange(bytesRead - overlapSize, bytesRead)
 
                     // If we have what we need, stop early for performance
-                    if (gpts != null && lpts != null && projectionName.isNotEmpty() && cropX != 0f) {
+                    if (gpts != null && lpts != null && wkt.isNotEmpty() && cropX0 != 0f) {
                         // Stopping needs a non-zero first BBox number, so a BBox starting at 0
                         // makes the whole file get scanned. MediaBox is not required for stopping.
                         break
@@ -171,72 +171,72 @@ object GeoPdfParser {
             }
 
             // Split GCP values into those at even and those at odd positions
-            val lats = mutableListOf<Double>()
-            val lonList = mutableListOf<Double>()
+            val evenValues = mutableListOf<Double>()
+            val oddValues = mutableListOf<Double>()
             for (i in gpts.indices step 2) {
-                lats.add(gpts[i])
-                // With an odd count, the trailing value lands only in lats.
+                evenValues.add(gpts[i])
+                // With an odd count, the trailing value lands only in evenValues.
                 if (i + 1 < gpts.size) {
-                    lonList.add(gpts[i + 1])
+                    oddValues.add(gpts[i + 1])
                 }
             }
 
             // At least 8 values means both lists hold 4 or more, so these 0.0 defaults are not
             // reached.
-            var gcpMinLat = lats.minOrNull() ?: 0.0
-            var gcpMaxLat = lats.maxOrNull() ?: 0.0
-            var gcpMinLon = lonList.minOrNull() ?: 0.0
-            var gcpMaxLon = lonList.maxOrNull() ?: 0.0
+            var gcpMinLon = evenValues.minOrNull() ?: 0.0
+            var gcpMaxLon = evenValues.maxOrNull() ?: 0.0
+            var gcpMinLat = oddValues.minOrNull() ?: 0.0
+            var gcpMaxLat = oddValues.maxOrNull() ?: 0.0
 
-            // Exchange both ranges unless the even values leave the latitude range while the odd ones stay inside it
-            if (!((gcpMinLat < -90 || gcpMaxLat > 90) && (gcpMinLon >= -90 && gcpMaxLon <= 90) &&
-                (gcpMinLat >= -180 && gcpMaxLat <= 180))) {
+            // GeoPDF lists latitude first: exchange both ranges unless the even values leave the latitude range while the odd ones stay inside it
+            if (!((gcpMinLon < -90 || gcpMaxLon > 90) && (gcpMinLat >= -90 && gcpMaxLat <= 90) &&
+                (gcpMinLon >= -180 && gcpMaxLon <= 180))) {
                 // For example, even values 100..101 with odd values 4..5 keep their places. Even
                 // values 4.6..4.7 with odd values -74.1..-74.0 are exchanged.
-                val tmpMinLat = gcpMinLon
-                val tmpMaxLat = gcpMaxLon
-                gcpMinLon = gcpMinLat
-                gcpMaxLon = gcpMaxLat
-                gcpMinLat = tmpMinLat
-                gcpMaxLat = tmpMaxLat
+                val tmpMinLon = gcpMinLat
+                val tmpMaxLon = gcpMaxLat
+                gcpMinLat = gcpMinLon
+                gcpMaxLat = gcpMaxLon
+                gcpMinLon = tmpMinLon
+                gcpMaxLon = tmpMaxLon
             }
 
             // Extend the GCP bounds over the page margins outside the BBox
-            val bboxWidth = Math.abs(cropWidth - cropX)
-            val bboxHeight = Math.abs(cropY - cropHeight)
-            val leftMargin = Math.min(cropX, cropWidth)
-            val rightMargin = (mediaWidth - Math.max(cropX, cropWidth)).coerceAtLeast(0f)
-            val topMargin = (mediaHeight - Math.max(cropY, cropHeight)).coerceAtLeast(0f)
-            val bottomMargin = Math.min(cropY, cropHeight).coerceAtLeast(0f)
+            val bboxWidth = Math.abs(cropX1 - cropX0)
+            val bboxHeight = Math.abs(cropY0 - cropY1)
+            val leftMargin = Math.min(cropX0, cropX1)
+            val rightMargin = (mediaWidth - Math.max(cropX0, cropX1)).coerceAtLeast(0f)
+            val topMargin = (mediaHeight - Math.max(cropY0, cropY1)).coerceAtLeast(0f)
+            val bottomMargin = Math.min(cropY0, cropY1).coerceAtLeast(0f)
 
-            val latDiff = gcpMaxLat - gcpMinLat
             val lonDiff = gcpMaxLon - gcpMinLon
+            val latDiff = gcpMaxLat - gcpMinLat
 
-            val minLatGeo: Double
-            val maxLatGeo: Double
             val minLonGeo: Double
             val maxLonGeo: Double
+            val minLatGeo: Double
+            val maxLatGeo: Double
             // With a zero span on either axis, the raw GCP bounds are used unchanged, avoiding
             // division by zero.
-            if (bboxWidth > 0f && bboxHeight > 0f && latDiff > 0.0 && lonDiff > 0.0) {
-                // Horizontal margins scale the lat range and vertical margins scale the lon range.
-                // For example, latDiff 0.1 with a right margin of 36/540 adds about 0.00667.
-                maxLatGeo = gcpMaxLat + rightMargin / bboxWidth * latDiff
-                minLonGeo = gcpMinLon - bottomMargin / bboxHeight * lonDiff
-                maxLonGeo = gcpMaxLon + topMargin / bboxHeight * lonDiff
-                minLatGeo = gcpMinLat - leftMargin / bboxWidth * latDiff
+            if (bboxWidth > 0f && bboxHeight > 0f && lonDiff > 0.0 && latDiff > 0.0) {
+                // Horizontal margins scale the lon range and vertical margins scale the lat range.
+                // For example, lonDiff 0.1 with a right margin of 36/540 adds about 0.00667.
+                maxLonGeo = gcpMaxLon + rightMargin / bboxWidth * lonDiff
+                minLatGeo = gcpMinLat - bottomMargin / bboxHeight * latDiff
+                maxLatGeo = gcpMaxLat + topMargin / bboxHeight * latDiff
+                minLonGeo = gcpMinLon - leftMargin / bboxWidth * lonDiff
             } else {
-                minLatGeo = gcpMinLat
-                maxLatGeo = gcpMaxLat
                 minLonGeo = gcpMinLon
                 maxLonGeo = gcpMaxLon
+                minLatGeo = gcpMinLat
+                maxLatGeo = gcpMaxLat
             }
 
-            val spanX = Math.abs(maxLatGeo - minLatGeo)
-            val spanY = Math.abs(maxLonGeo - minLonGeo)
+            val spanX = Math.abs(maxLonGeo - minLonGeo)
+            val spanY = Math.abs(maxLatGeo - minLatGeo)
             // The floor of 0.01 keeps the factor positive when the cosine is near zero or
             // negative, so the log below stays defined.
-            val latitudeFactor = cos(Math.toRadians((minLonGeo + maxLonGeo) / 2.0)).coerceAtLeast(0.01)
+            val latitudeFactor = cos(Math.toRadians((minLatGeo + maxLatGeo) / 2.0)).coerceAtLeast(0.01)
 
             // Ground meters per rendered pixel, compared with the Web Mercator resolution at zoom 0 (156543.03 m/px)
             val groundExtent = Math.max(spanX * 111320.0 * latitudeFactor, spanY * 111320.0).coerceAtLeast(10.0)
@@ -250,29 +250,29 @@ object GeoPdfParser {
             val minZoomLevel = (optimumZoomLevel - 4).coerceAtLeast(0)
 
             // Final assembly
-            val metadata = GeoPdfMetadata(
+            return GeoPdfMetadata(
                 filePath,
                 true,
                 0,
                 pageWidth = mediaWidth,
                 pageHeight = mediaHeight,
-                viewportLeft = Math.min(cropX, cropWidth),
-                viewportTop = Math.max(cropY, cropHeight),
-                viewportRight = Math.max(cropX, cropWidth),
-                viewportBottom = Math.min(cropY, cropHeight),
-                minLon = gcpMinLat,
-                minLat = gcpMinLon,
-                maxLon = gcpMaxLat,
-                maxLat = gcpMaxLon,
-                pageMinLon = minLatGeo,
-                pageMinLat = minLonGeo,
-                pageMaxLon = maxLatGeo,
-                pageMaxLat = maxLonGeo,
-                wkt = projectionName,
+                viewportLeft = Math.min(cropX0, cropX1),
+                viewportTop = Math.max(cropY0, cropY1),
+                viewportRight = Math.max(cropX0, cropX1),
+                viewportBottom = Math.min(cropY0, cropY1),
+                minLon = gcpMinLon,
+                minLat = gcpMinLat,
+                maxLon = gcpMaxLon,
+                maxLat = gcpMaxLat,
+                pageMinLon = minLonGeo,
+                pageMinLat = minLatGeo,
+                pageMaxLon = maxLonGeo,
+                pageMaxLat = maxLatGeo,
+                wkt = wkt,
                 projectionName = if (spatialReferenceName.isEmpty()) {
-                    if (projectionName.contains("MAGNA", ignoreCase = true) || projectionName.contains("Colombia", ignoreCase = true)) {
+                    if (wkt.contains("MAGNA", ignoreCase = true) || wkt.contains("Colombia", ignoreCase = true)) {
                         "MAGNA-SIRGAS (Colombia)"
-                    } else if (projectionName.contains("UTM", ignoreCase = true)) {
+                    } else if (wkt.contains("UTM", ignoreCase = true)) {
                         "UTM WGS84"
                     } else {
                         "WGS 84 / Geográficas"
@@ -281,9 +281,6 @@ object GeoPdfParser {
                 recommendedMinZoom = minZoomLevel,
                 recommendedMaxZoom = optimumZoomLevel
             )
-
-            return metadata
-
         } catch (e: Exception) {
             Log.e(TAG, "Error parsing GeoPDF: ${e.message}", e)
             // Any failure yields invalid metadata rather than throwing. The message may be null.
@@ -301,7 +298,7 @@ object GeoPdfParser {
         val xTile = floor((lon + 180.0) / 360.0 * n).toInt()
         val latRad = Math.toRadians(lat)
         // Y grows southward. For example, zoom 1 at (0, 0) gives tile (1, 1).
-        val yTile = floor((1.0 - kotlin.math.asinh(tan(latRad)) / Math.PI) / 2.0 * n).toInt()
+        val yTile = floor((1.0 - asinh(tan(latRad)) / Math.PI) / 2.0 * n).toInt()
         return Pair(xTile, yTile)
     }
 
