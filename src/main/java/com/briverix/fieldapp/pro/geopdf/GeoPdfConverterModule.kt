@@ -124,14 +124,14 @@ class GeoPdfConverterModule(
                 val outputFileName = if (!customName.isNullOrBlank()) {
                     if (customName.endsWith(".mbtiles")) customName else "$customName.mbtiles"
                 } else {
-                    "offline_${java.util.UUID.randomUUID()}.mbtiles"
+                    "offline_${UUID.randomUUID()}.mbtiles"
                 }
 
                 // Output goes under filesDir/SQLite, and the directory is created on first use.
-                val sqliteDir = java.io.File(reactContext.filesDir, "SQLite")
+                val sqliteDir = File(reactContext.filesDir, "SQLite")
                 if (!sqliteDir.exists()) sqliteDir.mkdirs()
 
-                val outputFile = java.io.File(sqliteDir, outputFileName)
+                val outputFile = File(sqliteDir, outputFileName)
 
                 // Run renderer in this background thread
                 val renderer = GeoPdfRenderer()
@@ -214,16 +214,14 @@ class GeoPdfConverterModule(
     @Throws(FileNotFoundException::class)
     private fun resolveLocalPath(uriString: String): ResolvedPath {
         val uri = Uri.parse(uriString)
-        /**
-         * file URIs use their path directly, and content URIs are copied into cacheDir. Anything
-         * else is treated as a raw filesystem path.
-         */
+        // file URIs use their path directly, and content URIs are copied into cacheDir. Anything
+        // else is treated as a raw filesystem path.
         if (uri.scheme == "file") {
             return ResolvedPath(uri.path ?: uriString, null)
         }
         if (uri.scheme == "content") {
             // The timestamp plus a UUID keeps temporary names distinct across overlapping calls.
-            val tempFile = File(reactContext.cacheDir, "temp_geopdf_${System.currentTimeMillis()}_${java.util.UUID.randomUUID()}.pdf")
+            val tempFile = File(reactContext.cacheDir, "temp_geopdf_${System.currentTimeMillis()}_${UUID.randomUUID()}.pdf")
             try {
                 reactContext.contentResolver.openInputStream(uri)?.use { input ->
                     FileOutputStream(tempFile).use { output -> input.copyTo(output) }

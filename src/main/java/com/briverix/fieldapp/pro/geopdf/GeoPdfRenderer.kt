@@ -112,14 +112,14 @@ class GeoPdfRenderer {
             val pageHeight = page.height.toFloat()
             
             // Geographic to Pixel mapping parameters in page coordinates
-            val intgLeft = metadata.viewportLeft
-            val intgRight = metadata.viewportRight
+            val viewportLeft = metadata.viewportLeft
+            val viewportRight = metadata.viewportRight
             // Viewport top and bottom are flipped to a top-down y by subtracting them from the
             // page height, so the page and the bitmap share one y direction.
-            val intgTop = pageHeight - metadata.viewportTop
-            val intgBottom = pageHeight - metadata.viewportBottom
-            val intgWidth = intgRight - intgLeft
-            val intgHeight = intgBottom - intgTop
+            val viewportTop = pageHeight - metadata.viewportTop
+            val viewportBottom = pageHeight - metadata.viewportBottom
+            val viewportWidth = viewportRight - viewportLeft
+            val viewportHeight = viewportBottom - viewportTop
 
             var tilesDone = 0
             val startTime = System.currentTimeMillis()
@@ -173,10 +173,10 @@ class GeoPdfRenderer {
                         val toFracY = (metadata.maxLat - tileMinLat) / dLat
 
                         // Pixel location on original source PDF page
-                        val cropL = intgLeft + fromFracX.toFloat() * intgWidth
-                        val cropR = intgLeft + toFracX.toFloat() * intgWidth
-                        val cropT = intgTop + fromFracY.toFloat() * intgHeight
-                        val cropB = intgTop + toFracY.toFloat() * intgHeight
+                        val cropL = viewportLeft + fromFracX.toFloat() * viewportWidth
+                        val cropR = viewportLeft + toFracX.toFloat() * viewportWidth
+                        val cropT = viewportTop + fromFracY.toFloat() * viewportHeight
+                        val cropB = viewportTop + toFracY.toFloat() * viewportHeight
 
                         // Quick check: is this floating range within the visible PDF region?
                         if (cropR <= 0f || cropL >= pageWidth || cropB <= 0f || cropT >= pageHeight) {
@@ -188,8 +188,8 @@ class GeoPdfRenderer {
                         if (cropW <= 0f || cropH <= 0f) continue
 
                         // Compute Matrix scale factor to translate, crop, and scale exact slippy-tile sub-rect into tileSize pixels
-                        var scaleX = tileSize / cropW
-                        var scaleY = tileSize / cropH
+                        val scaleX = tileSize / cropW
+                        val scaleY = tileSize / cropH
 
                         val matrix = Matrix()
                         // Translate before scale, so the crop origin lands on pixel 0,0 and the
