@@ -2,6 +2,7 @@ package com.briverix.fieldapp.pro
 
 import android.content.ContentValues
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
@@ -258,15 +259,13 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
                     val page = currentPage ?: return
                     val c = canvas ?: return
 
-                    ctxFooter@ run {
-                        paintFill.color = Color.parseColor("#E2E8F0")
-                        c.drawRect(marginX, pageH - 28f, pageW - marginX, pageH - 27f, paintFill)
-                        c.drawText(footerText, marginX, pageH - 14f, paintMuted)
+                    paintFill.color = Color.parseColor("#E2E8F0")
+                    c.drawRect(marginX, pageH - 28f, pageW - marginX, pageH - 27f, paintFill)
+                    c.drawText(footerText, marginX, pageH - 14f, paintMuted)
 
-                        val pageNumStr = "Pág. $pageNumber"
-                        val textW = paintMuted.measureText(pageNumStr)
-                        c.drawText(pageNumStr, pageW - marginX - textW, pageH - 14f, paintMuted)
-                    }
+                    val pageNumStr = "Pág. $pageNumber"
+                    val textW = paintMuted.measureText(pageNumStr)
+                    c.drawText(pageNumStr, pageW - marginX - textW, pageH - 14f, paintMuted)
 
                     pdfDocument.finishPage(page)
                     currentPage = null
@@ -481,9 +480,9 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
                         var c = canvas!!
                         var lx = marginX
                         for (i in 0 until legendArray.length()) {
-                            val itm = legendArray.optJSONObject(i) ?: continue
-                            val lLabel = itm.optString("label", "")
-                            val lColor = parseSafeColor(itm.optString("color", "#00897B"), brandColor)
+                            val item = legendArray.optJSONObject(i) ?: continue
+                            val lLabel = item.optString("label", "")
+                            val lColor = parseSafeColor(item.optString("color", "#00897B"), brandColor)
 
                             paintFill.color = lColor
                             c.drawRoundRect(RectF(lx, y, lx + 12f, y + 10f), 2f, 2f, paintFill)
@@ -533,19 +532,19 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
                         val safeStatHeight = minOf(statHeightEstimate, 140f)
 
                         ensureSpace(safeStatHeight)
-                        val c2 = canvas!!
-                        c2.save()
-                        c2.translate(marginX + 4f, y)
-                        qLayout.draw(c2)
-                        c2.restore()
+                        val c = canvas!!
+                        c.save()
+                        c.translate(marginX + 4f, y)
+                        qLayout.draw(c)
+                        c.restore()
                         y += qLayout.height + 3f
 
                         if (!summary.isBlank()) {
                             val sLayout = buildTextLayout(summary, paintMuted, (contentW - 16).toInt())
-                            c2.save()
-                            c2.translate(marginX + 4f, y)
-                            sLayout.draw(c2)
-                            c2.restore()
+                            c.save()
+                            c.translate(marginX + 4f, y)
+                            sLayout.draw(c)
+                            c.restore()
                             y += sLayout.height + 4f
                         }
 
@@ -558,7 +557,7 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
                             for (j in 0 until bars.length()) {
                                 val b = bars.optJSONObject(j) ?: continue
                                 ensureSpace(barRowH + 2f)
-                                val c3 = canvas!!
+                                val barCanvas = canvas!!
 
                                 // Cut to 42 characters so the label stays left of the bar, which
                                 // starts at x = 247.
@@ -569,18 +568,18 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
                                 val bCount = b.optInt("count", 0)
                                 val bColor = parseSafeColor(b.optString("color", "#00897B"), brandColor)
 
-                                c3.drawText(bLabel, labelColX, y + 9f, paintValue)
+                                barCanvas.drawText(bLabel, labelColX, y + 9f, paintValue)
                                 
                                 val barEndX = rightMarginX - 72f
                                 // With these margins the track runs from 247 to 491, giving 244
                                 // points; 40 is the floor. A 25% bar fills 61 points.
                                 val barW = (barEndX - barStartX).coerceAtLeast(40f)
                                 paintFill.color = Color.parseColor("#E2E8F0") // background bar
-                                c3.drawRoundRect(RectF(barStartX, y + 2f, barEndX, y + 10f), 4f, 4f, paintFill)
+                                barCanvas.drawRoundRect(RectF(barStartX, y + 2f, barEndX, y + 10f), 4f, 4f, paintFill)
                                 
                                 if (bPct > 0f) {
                                     paintFill.color = bColor
-                                    c3.drawRoundRect(
+                                    barCanvas.drawRoundRect(
                                         RectF(barStartX, y + 2f, barStartX + (bPct / 100f) * barW, y + 10f),
                                         4f, 4f, paintFill
                                     )
@@ -588,7 +587,7 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
 
                                 // String.format uses the default locale, so the decimal separator
                                 // follows device settings.
-                                c3.drawText("${bCount} (${String.format("%.1f", bPct)}%)", barEndX + 6f, y + 9f, paintMuted)
+                                barCanvas.drawText("${bCount} (${String.format("%.1f", bPct)}%)", barEndX + 6f, y + 9f, paintMuted)
                                 y += barRowH
                             }
                         }
@@ -665,23 +664,23 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
 
                         // Coordinates and meta lines
                         if (sCoordsLine.isNotBlank()) {
-                            val lLayout2 = buildTextLayout(sCoordsLine, paintMuted, contentW.toInt())
-                            ensureSpace(lLayout2.height + 4f)
+                            val coordsLayout = buildTextLayout(sCoordsLine, paintMuted, contentW.toInt())
+                            ensureSpace(coordsLayout.height + 4f)
                             canvas!!.save()
                             canvas!!.translate(marginX + 4f, y)
-                            lLayout2.draw(canvas!!)
+                            coordsLayout.draw(canvas!!)
                             canvas!!.restore()
-                            y += lLayout2.height + 3f
+                            y += coordsLayout.height + 3f
                         }
 
                         if (sMetaLine.isNotBlank()) {
-                            val lLayout3 = buildTextLayout(sMetaLine, paintMuted, contentW.toInt())
-                            ensureSpace(lLayout3.height + 6f)
+                            val metaLayout = buildTextLayout(sMetaLine, paintMuted, contentW.toInt())
+                            ensureSpace(metaLayout.height + 6f)
                             canvas!!.save()
                             canvas!!.translate(marginX + 4f, y)
-                            lLayout3.draw(canvas!!)
+                            metaLayout.draw(canvas!!)
                             canvas!!.restore()
-                            y += lLayout3.height + 6f
+                            y += metaLayout.height + 6f
                         }
 
                         // Sections details
@@ -723,22 +722,22 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
                                         val rowHeight = maxOf(labelLayout.height, valLayout.height) + 9f
 
                                         ensureSpace(rowHeight)
-                                        val c4 = canvas!!
+                                        val rowCanvas = canvas!!
                                         // Stripes here start with white, the reverse of the
                                         // metadata rows.
                                         paintFill.color = if (r % 2 == 0) Color.WHITE else Color.parseColor("#F8FAFC")
-                                        c4.drawRect(marginX, y, cardRight, y + rowHeight, paintFill)
-                                        c4.drawRect(marginX, y, cardRight, y + rowHeight, paintStroke)
+                                        rowCanvas.drawRect(marginX, y, cardRight, y + rowHeight, paintFill)
+                                        rowCanvas.drawRect(marginX, y, cardRight, y + rowHeight, paintStroke)
                                         
-                                        c4.save()
-                                        c4.translate(marginX + 7f, y + 4.5f)
-                                        labelLayout.draw(c4)
-                                        c4.restore()
+                                        rowCanvas.save()
+                                        rowCanvas.translate(marginX + 7f, y + 4.5f)
+                                        labelLayout.draw(rowCanvas)
+                                        rowCanvas.restore()
 
-                                        c4.save()
-                                        c4.translate(marginX + 218f, y + 4.5f)
-                                        valLayout.draw(c4)
-                                        c4.restore()
+                                        rowCanvas.save()
+                                        rowCanvas.translate(marginX + 218f, y + 4.5f)
+                                        valLayout.draw(rowCanvas)
+                                        rowCanvas.restore()
 
                                         y += rowHeight
                                     }
@@ -757,21 +756,21 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
 
                             for (pStart in 0 until photoPaths.length() step 2) {
                                 ensureSpace(photoCellH + 14f)
-                                val c5 = canvas!!
+                                val photoCanvas = canvas!!
                                 for (col in 0 until 2) {
                                     val idx = pStart + col
                                     if (idx >= photoPaths.length()) break
-                                    val photoP = photoPaths.optString(idx, "")
+                                    val photoPath = photoPaths.optString(idx, "")
                                     // A blank path or an undecodable image leaves its cell empty.
                                     // The other photo keeps its own column position.
-                                    if (photoP.isBlank()) continue
+                                    if (photoPath.isBlank()) continue
 
-                                    val b = decodeDownsampledBitmap(photoP, 720) ?: continue
+                                    val b = decodeDownsampledBitmap(photoPath, 720) ?: continue
                                     val colX = marginX + col * (photoCellW + 10f)
                                     val cellRect = RectF(colX, y, colX + photoCellW, y + photoCellH)
 
                                     paintFill.color = Color.parseColor("#F1F5F9")
-                                    c5.drawRoundRect(cellRect, 4f, 4f, paintFill)
+                                    photoCanvas.drawRoundRect(cellRect, 4f, 4f, paintFill)
 
                                     // Fits inside a 3-point inset and keeps the aspect ratio.
                                     // Example: a 720 x 540 bitmap gives min(254.5 / 720, 122 /
@@ -783,9 +782,9 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
                                     
                                     val lx = colX + (photoCellW - drawW) / 2f
                                     val ly = y + (photoCellH - drawH) / 2f
-                                    c5.drawBitmap(b, null, RectF(lx, ly, lx + drawW, ly + drawH), null)
+                                    photoCanvas.drawBitmap(b, null, RectF(lx, ly, lx + drawW, ly + drawH), null)
 
-                                    c5.drawRoundRect(cellRect, 4f, 4f, paintStroke)
+                                    photoCanvas.drawRoundRect(cellRect, 4f, 4f, paintStroke)
                                     b.recycle()
                                 }
                                 y += photoCellH + 8f
@@ -839,8 +838,8 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
             // An existing non-empty file is decoded by path. Content URIs and everything else go
             // through streams.
             if (plainFile.exists() && plainFile.length() > 0) {
-                val optB = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                android.graphics.BitmapFactory.decodeFile(plainFile.absolutePath, optB)
+                val optB = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                BitmapFactory.decodeFile(plainFile.absolutePath, optB)
                 if (optB.outWidth <= 0 || optB.outHeight <= 0) return null
                 var scale = 1
                 // Halves the sample size until both sides fit. Example: 4000 x 3000 with a 1000
@@ -848,16 +847,16 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
                 while (optB.outWidth / scale > maxDimPx || optB.outHeight / scale > maxDimPx) {
                     scale *= 2
                 }
-                val finalOpt = android.graphics.BitmapFactory.Options().apply {
+                val finalOpt = BitmapFactory.Options().apply {
                     inSampleSize = scale
                     // RGB_565 uses half the memory of ARGB_8888 and drops transparency.
                     inPreferredConfig = Bitmap.Config.RGB_565
                 }
-                return android.graphics.BitmapFactory.decodeFile(plainFile.absolutePath, finalOpt)
+                return BitmapFactory.decodeFile(plainFile.absolutePath, finalOpt)
             } else {
                 openAnyInputStream(pathOrUri).use { input ->
-                    val optB = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                    android.graphics.BitmapFactory.decodeStream(input, null, optB)
+                    val optB = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                    BitmapFactory.decodeStream(input, null, optB)
                     if (optB.outWidth <= 0 || optB.outHeight <= 0) return null
                     var scale = 1
                     while (optB.outWidth / scale > maxDimPx || optB.outHeight / scale > maxDimPx) {
@@ -866,11 +865,11 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
                     // The bounds pass consumed the first stream, so the source is opened a second
                     // time for the actual decode.
                     openAnyInputStream(pathOrUri).use { inDecodeInput ->
-                        val finalOpt = android.graphics.BitmapFactory.Options().apply {
+                        val finalOpt = BitmapFactory.Options().apply {
                             inSampleSize = scale
                             inPreferredConfig = Bitmap.Config.RGB_565
                         }
-                        return android.graphics.BitmapFactory.decodeStream(inDecodeInput, null, finalOpt)
+                        return BitmapFactory.decodeStream(inDecodeInput, null, finalOpt)
                     }
                 }
             }
@@ -911,10 +910,10 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
      * Streams one KML or KMZ file as GeoJSON Feature arrays on eventName. It sends chunks of 500,
      * then an array holding "DONE", then resolves "SUCCESS".
      */
-    private fun parseKmlToGeoJsonChunks(localUri: String, module: KmlModule, promise: Promise, eventName: String) {
+    private fun streamKmlAsGeoJson(localUri: String, promise: Promise, eventName: String) {
         var rawInputStream: InputStream? = null
         try {
-            val contentResolver = module.reactContext.contentResolver
+            val contentResolver = reactContext.contentResolver
             rawInputStream = contentResolver.openInputStream(Uri.parse(localUri))
             if (rawInputStream == null) {
                 promise.reject("ERROR", "Cannot open file stream")
@@ -972,7 +971,7 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
             val tagContent = StringBuilder()
 
             // The stop flag is checked before each parser event.
-            while (eventType != XmlPullParser.END_DOCUMENT && !module.isCancelled) {
+            while (eventType != XmlPullParser.END_DOCUMENT && !isCancelled) {
                 when (eventType) {
                     XmlPullParser.START_TAG -> {
                         val tag = parser.name
@@ -1022,7 +1021,7 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
                             // Colors are kept only inside a Style that has an id, because they are
                             // stored under that id.
                             if (currentStyleId.isNotEmpty()) {
-                                val hex = module.convertKmlColorToHex(tagContent.toString())
+                                val hex = convertKmlColorToHex(tagContent.toString())
                                 if (inStylePolyColor) {
                                     currentPolyColor = hex
                                 } else if (inStyleLineColor) {
@@ -1143,7 +1142,7 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
                                     // Chunks are flushed at 500 features to bound the size of each
                                     // bridge event.
                                     if (count >= 500) {
-                                        module.sendEvent(eventName, writableChunk)
+                                        sendEvent(eventName, writableChunk)
                                         writableChunk = WritableNativeArray()
                                         count = 0
                                     }
@@ -1159,18 +1158,18 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
 
             // A stopped import rejects with CANCELLED and sends no "DONE". Chunks already emitted
             // stay delivered.
-            if (module.isCancelled) {
+            if (isCancelled) {
                 promise.reject("CANCELLED", "Import stopped")
                 return
             }
 
             if (count > 0) {
-                module.sendEvent(eventName, writableChunk)
+                sendEvent(eventName, writableChunk)
             }
 
             val doneMsg = Arguments.createArray()
             doneMsg.pushString("DONE")
-            module.sendEvent(eventName, doneMsg)
+            sendEvent(eventName, doneMsg)
             
             inputStream.close()
             promise.resolve("SUCCESS")
@@ -1240,18 +1239,18 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
         // one.
         isCancelled = false
         Thread {
-            parseKmlToGeoJsonChunks(localUri, this, promise, eventName)
+            streamKmlAsGeoJson(localUri, promise, eventName)
         }.start()
     }
 
     @ReactMethod
     fun savePhotoToDcim(localUri: String, subFolder: String, fileName: String, promise: Promise) {
         Thread {
-            savePhotoToDcim(subFolder, fileName, localUri, this, promise)
+            copyPhotoToDcim(subFolder, fileName, localUri, promise)
         }.start()
     }
 
-    private fun savePhotoToDcim(subFolder: String, fileName: String, localUri: String, module: KmlModule, promise: Promise) {
+    private fun copyPhotoToDcim(subFolder: String, fileName: String, localUri: String, promise: Promise) {
         try {
             // Surrounding slashes are removed. An empty subfolder becomes "General".
             val cleanSubFolder = subFolder.trim().trim('/', '\\')
@@ -1267,12 +1266,12 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
             // A string starting with "/" is taken as an absolute file path. Anything else is
             // parsed as a URI.
             val sourceUri = if (localUri.startsWith("/")) {
-                Uri.fromFile(java.io.File(localUri))
+                Uri.fromFile(File(localUri))
             } else {
                 Uri.parse(localUri)
             }
             
-            val contentResolver = module.reactContext.contentResolver
+            val contentResolver = reactContext.contentResolver
 
             if (Build.VERSION.SDK_INT < 29) {
                 // Android < 10: Save directly to public DCIM using standard File API
@@ -1289,18 +1288,18 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
                 val inputStream = if (sourceUri.scheme != "file" && sourceUri.scheme != null) {
                     contentResolver.openInputStream(sourceUri) ?: throw Exception("Cannot open source stream: $localUri")
                 } else {
-                    java.io.FileInputStream(java.io.File(sourceUri.path!!))
+                    FileInputStream(File(sourceUri.path!!))
                 }
 
                 inputStream.use { input ->
-                    java.io.FileOutputStream(targetFile).use { output ->
+                    FileOutputStream(targetFile).use { output ->
                         input.copyTo(output)
                     }
                 }
 
                 // Scanning makes the new file visible in gallery apps.
                 MediaScannerConnection.scanFile(
-                    module.reactContext,
+                    reactContext,
                     arrayOf(targetFile.absolutePath),
                     arrayOf("image/jpeg"),
                     null
@@ -1327,7 +1326,7 @@ class KmlModule(private val reactContext: ReactApplicationContext) : ReactContex
                     val inputStream = if (sourceUri.scheme != "file" && sourceUri.scheme != null) {
                         contentResolver.openInputStream(sourceUri) ?: throw Exception("Cannot open source stream: $localUri")
                     } else {
-                        java.io.FileInputStream(java.io.File(sourceUri.path!!))
+                        FileInputStream(File(sourceUri.path!!))
                     }
 
                     inputStream.use { input ->
