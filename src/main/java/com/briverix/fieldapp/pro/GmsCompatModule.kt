@@ -24,8 +24,6 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import expo.modules.location.services.LocationTaskService
-import kotlin.jvm.Volatile
-import kotlin.jvm.internal.Ref
 import java.util.Locale
 
 class GmsCompatModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
@@ -432,7 +430,7 @@ class GmsCompatModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                         }
 
                         @Deprecated("Deprecated in Java")
-                        override fun onStatusChanged(p0: String?, p1: Int, extras: Bundle?) {}
+                        override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
 
                         override fun onProviderEnabled(provider: String) {}
 
@@ -509,8 +507,8 @@ class GmsCompatModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         mainHandler.post {
             // Every way this request can end (a fix, the timeout, or failing to register) checks
             // and sets this flag first, so the promise settles exactly once. All three run on the
-            // main looper, so a plain ref is enough.
-            val settled = Ref.BooleanRef()
+            // main looper, so a plain local is enough.
+            var settled = false
             // Only providers that exist and are enabled are used here.
             // startLocationUpdatesFallback checks existence only.
             val providers =
@@ -527,30 +525,30 @@ class GmsCompatModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 else promise.reject("E_LOCATION_OFF", "No location providers enabled")
                 return@post
             }
-            // This is a ref because the timeout runnable is built before the listener exists and
-            // needs to remove it later.
-            val singleListener = Ref.ObjectRef<LocationListener?>()
-            val to =
+            // A var because the timeout runnable is built before the listener exists and needs to
+            // remove it later.
+            var singleListener: LocationListener? = null
+            val timeout =
                 Runnable {
-                    if (settled.element) return@Runnable
-                    settled.element = true
+                    if (settled) return@Runnable
+                    settled = true
                     try {
-                        lm.removeUpdates(singleListener.element!!)
+                        lm.removeUpdates(singleListener!!)
                     } catch (_: Throwable) {
                     }
                     // On timeout, the best cached fix is used before rejecting with E_TIMEOUT.
                     pickBestLastKnown(lm)?.let { promise.resolve(locationToExpoMap(it)) }
                         ?: promise.reject("E_TIMEOUT", "GNSS location request timed out")
                 }
-            singleListener.element =
+            singleListener =
                 object : LocationListener {
                     override fun onLocationChanged(location: Location) {
                         // The same listener is registered on both providers. The first fix from
                         // either one settles the request, and removeUpdates(this) detaches it from
                         // both.
-                        if (settled.element) return
-                        settled.element = true
-                        mainHandler.removeCallbacks(to)
+                        if (settled) return
+                        settled = true
+                        mainHandler.removeCallbacks(timeout)
                         try {
                             lm.removeUpdates(this)
                         } catch (_: Throwable) {
@@ -559,7 +557,7 @@ class GmsCompatModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                     }
 
                     @Deprecated("Deprecated in Java")
-                    override fun onStatusChanged(p0: String?, p1: Int, p2: Bundle?) {}
+                    override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
 
                     override fun onProviderEnabled(provider: String) {}
 
@@ -570,20 +568,20 @@ class GmsCompatModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             val timeoutMsClamped = timeoutMs.toLong().coerceIn(2500L, 20_000L)
             // The timeout is posted before registering. If no provider registers, the branch below
             // cancels it and answers from the last known fix instead.
-            mainHandler.postDelayed(to, timeoutMsClamped)
+            mainHandler.postDelayed(timeout, timeoutMsClamped)
             var ok = false
             for (p in providers) {
                 try {
                     // A 500 ms interval and 0 m distance ask for the first fix as soon as
                     // possible.
-                    lm.requestLocationUpdates(p, 500L, 0f, singleListener.element!!, Looper.getMainLooper())
+                    lm.requestLocationUpdates(p, 500L, 0f, singleListener!!, Looper.getMainLooper())
                     ok = true
                 } catch (_: Throwable) {
                 }
             }
-            if (!ok && !settled.element) {
-                settled.element = true
-                mainHandler.removeCallbacks(to)
+            if (!ok && !settled) {
+                settled = true
+                mainHandler.removeCallbacks(timeout)
                 val loc = pickBestLastKnown(lm)
                 if (loc != null) promise.resolve(locationToExpoMap(loc))
                 else promise.reject("E_REGISTER", "Could not register LocationManager listener")
