@@ -21,7 +21,7 @@ class MainActivity : ReactActivity() {
    * as a pending value in ChatNotificationModule and also emitted to JS via
    * ChatNotificationModule.emitOpenChatEvent if a React context is available.
    */
-  private fun handleChatNotificationIntent(intent: android.content.Intent?) {
+  private fun handleChatNotificationIntent(intent: Intent?) {
     val groupId = intent?.getStringExtra("geotools_open_chat_group")
     if (!groupId.isNullOrBlank()) {
       // Store for JS to pick up later
@@ -95,7 +95,7 @@ override fun createReactActivityDelegate(): ReactActivityDelegate {
     handleChatNotificationIntent(intent)
   }
 
-  override fun onNewIntent(intent: android.content.Intent) {
+  override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
     // setIntent makes getIntent return this newest intent rather than the one that created the
     // activity.
