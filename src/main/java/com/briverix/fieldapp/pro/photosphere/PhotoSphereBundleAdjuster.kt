@@ -4,6 +4,7 @@ import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.roundToInt
+import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlin.math.tan
 
@@ -56,17 +57,15 @@ object PhotoSphereBundleAdjuster {
      */
     private fun applyRodriguesLeft(p: PoseBasis, wx: Float, wy: Float, wz: Float) {
         val theta = sqrt(wx * wx + wy * wy + wz * wz)
-        /**
-         * Below this the axis would divide by about zero, so the rotation is treated as identity.
-         */
+        // Below this the axis would divide by about zero, so the rotation is treated as identity.
         if (theta < 1e-7f) return
 
         val ax = wx / theta
         val ay = wy / theta
         val az = wz / theta
 
-        val c = kotlin.math.cos(theta.toDouble()).toFloat()
-        val s = kotlin.math.sin(theta.toDouble()).toFloat()
+        val c = cos(theta)
+        val s = sin(theta)
         val oneMinusC = 1f - c
 
         fun rotVec(vx: Float, vy: Float, vz: Float): Triple<Float, Float, Float> {
@@ -82,11 +81,7 @@ object PhotoSphereBundleAdjuster {
         }
 
         val (nrx0, nry0, nrz0) = rotVec(p.rx, p.ry, p.rz)
-        /**
-         * The rotated up axis is not kept; u is rebuilt below as r × f from the orthonormalized
-         * pair.
-         */
-        val (_, _, _) = rotVec(p.ux, p.uy, p.uz)
+        // The up axis is not rotated; u is rebuilt below as r × f from the orthonormalized pair.
         val (nfx0, nfy0, nfz0) = rotVec(p.fx, p.fy, p.fz)
 
         var nfx = nfx0
@@ -97,9 +92,7 @@ object PhotoSphereBundleAdjuster {
         nfy /= nfLen
         nfz /= nfLen
 
-        /**
-         * Removes f's component from r so the two stay perpendicular.
-         */
+        // Removes f's component from r so the two stay perpendicular.
         val dotRF = nrx0 * nfx + nry0 * nfy + nrz0 * nfz
         var nrx = nrx0 - dotRF * nfx
         var nry = nry0 - dotRF * nfy
@@ -155,7 +148,7 @@ object PhotoSphereBundleAdjuster {
         }
         // Near-flat patches give no descriptor, and their point is dropped.
         if (norm < 320f) return null
-        val inv = 1f / kotlin.math.sqrt(norm)
+        val inv = 1f / sqrt(norm)
         for (i in 0 until 49) out[i] *= inv
         return out
     }
@@ -331,7 +324,7 @@ object PhotoSphereBundleAdjuster {
         val secondPy = IntArray(gridX * gridY) { -1 }
 
         val step = 3
-        val kApoly = 0.055f
+        val harrisK = 0.055f
         // The threshold is in squared-gradient units, so it depends on the scale of the luma
         // values.
         val th = 18000f
@@ -366,7 +359,7 @@ object PhotoSphereBundleAdjuster {
 
                 val tr = sxx + syy
                 val det = sxx * syy - sxy * sxy
-                val resp = det - kApoly * tr * tr
+                val resp = det - harrisK * tr * tr
                 if (resp > th) {
                     val gx = (((x - margin) * gridX) / maxOf(1, w - margin * 2)).coerceIn(0, gridX - 1)
                     val cell = gy * gridX + gx
@@ -442,7 +435,7 @@ object PhotoSphereBundleAdjuster {
                 ry = baseY / den
             }
         }
-        val inv = 1f / kotlin.math.sqrt(rx * rx + ry * ry + 1f)
+        val inv = 1f / sqrt(rx * rx + ry * ry + 1f)
         out[0] = rx * inv
         out[1] = ry * inv
         out[2] = inv
@@ -569,8 +562,8 @@ object PhotoSphereBundleAdjuster {
             return BundleResult(1f, 0f, 0, frameTieCounts)
         }
 
-        val tanH = FloatArray(n) { tan((features[it].hFovRad * 0.5f).toDouble()).toFloat() }
-        val tanV = FloatArray(n) { tan((features[it].vFovRad * 0.5f).toDouble()).toFloat() }
+        val tanH = FloatArray(n) { tan(features[it].hFovRad * 0.5f) }
+        val tanV = FloatArray(n) { tan(features[it].vFovRad * 0.5f) }
 
         // World rays per frame for matching.
         val worldRays = Array(n) { FloatArray(0) }

@@ -22,10 +22,6 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlin.math.tan
 
-// ============================================================================
-// 2D seam solving & split blending
-// ============================================================================
-
 object PhotoSphereStitcher {
 
     /**
@@ -617,12 +613,12 @@ object PhotoSphereStitcher {
         val centerHeadingRad = Math.toRadians(centerHeadingDeg.toDouble()).toFloat()
         for (x in 0 until W) {
             val aL = centerHeadingRad - PI.toFloat() + ((x.toFloat() + 0.5f) / W.toFloat()) * (PI.toFloat() * 2f)
-            sinAzF[x] = sin(aL.toDouble()).toFloat(); cosAzF[x] = cos(aL.toDouble()).toFloat()
+            sinAzF[x] = sin(aL); cosAzF[x] = cos(aL)
         }
         val pitchCosF = FloatArray(H); val pitchSinF = FloatArray(H)
         for (y in 0 until H) {
             val p = (PI.toFloat() * 0.5f) - ((y.toFloat() + 0.5f) / H.toFloat()) * PI.toFloat()
-            pitchCosF[y] = cos(p.toDouble()).toFloat(); pitchSinF[y] = sin(p.toDouble()).toFloat()
+            pitchCosF[y] = cos(p); pitchSinF[y] = sin(p)
         }
         for (af in aligned) {
             if (tieCounts[af.index] >= 8) splatThumbToRef(af, refLuma, refGrad, refW, W, H, sinAzF, cosAzF, pitchSinF, pitchCosF)
@@ -889,8 +885,8 @@ object PhotoSphereStitcher {
         val fovScale = robust.fovScale.coerceIn(0.88f, 1.12f)
         val radialK1 = robust.radialK1.coerceIn(-0.14f, 0.14f)
         for (af in aligned) {
-            af.invTanHalfH = 1f / (tan((af.frame.hFovRad * 0.5f).toDouble()).toFloat() * fovScale)
-            af.invTanHalfV = 1f / (tan((af.frame.vFovRad * 0.5f).toDouble()).toFloat() * fovScale)
+            af.invTanHalfH = 1f / (tan(af.frame.hFovRad * 0.5f) * fovScale)
+            af.invTanHalfV = 1f / (tan(af.frame.vFovRad * 0.5f) * fovScale)
             af.radialK1 = radialK1; updatePitchBounds(af)
         }
         // Runs when there are fewer than 6 verified tie points per frame on average, or when any
@@ -916,7 +912,7 @@ object PhotoSphereStitcher {
             for (af in aligned) {
                 minPitch = min(minPitch, af.minPitch); maxPitch = max(maxPitch, af.maxPitch)
                 // Same azimuth convention as the projection, from +y towards +x.
-                val yaw = atan2(af.pose.fx.toDouble(), af.pose.fy.toDouble()).toFloat()
+                val yaw = atan2(af.pose.fx, af.pose.fy)
                 requiredHFovRad = max(requiredHFovRad, abs(wrapPi(yaw - centerHeadingRad)) + af.frame.hFovRad * 0.48f)
             }
             val reqH = requiredHFovRad.coerceIn(1.15f, 2.15f); val reqV = max(abs(minPitch), abs(maxPitch)).coerceIn(0.55f, 1.38f)
@@ -947,7 +943,7 @@ object PhotoSphereStitcher {
         val halfHRad = Math.toRadians((outHFovDeg * 0.5f).toDouble()).toFloat(); val stepHRad = Math.toRadians(outHFovDeg.toDouble()).toFloat() / outPanoW.toFloat()
         for (x in 0 until outPanoW) {
             val aL = (centerHeadingRad - halfHRad) + ((x.toFloat() + 0.5f) * stepHRad)
-            sinAzF[x] = sin(aL.toDouble()).toFloat(); cosAzF[x] = cos(aL.toDouble()).toFloat()
+            sinAzF[x] = sin(aL); cosAzF[x] = cos(aL)
         }
         val halfVRad = Math.toRadians((outVFovDeg * 0.5f).toDouble()).toFloat(); val stepVRad = Math.toRadians(outVFovDeg.toDouble()).toFloat() / outPanoH.toFloat()
 
@@ -980,8 +976,8 @@ object PhotoSphereStitcher {
             for (ly in 0 until tileHCurrent) {
                 val py = ty0 + ly
                 val pitch = halfVRad - ((py.toFloat() + 0.5f) * stepVRad)
-                tileCosP[ly] = cos(pitch.toDouble()).toFloat()
-                tileSinP[ly] = sin(pitch.toDouble()).toFloat()
+                tileCosP[ly] = cos(pitch)
+                tileSinP[ly] = sin(pitch)
             }
             
             for (af in aligned) {

@@ -74,10 +74,8 @@ object XmpGpanoWriter {
 
         // 2. Inject Google GPano metadata in an Adobe XMP APP1 segment after any leading APP0/APP1 segments
         val xmpXml = buildXmpXml(meta)
-        /**
-         * This runs after saveAttributes, so the XMP is inserted into the bytes EXIF already
-         * rewrote.
-         */
+        // This runs after saveAttributes, so the XMP is inserted into the bytes EXIF already
+        // rewrote.
         injectXmpApp1(jpegFile, xmpXml)
     }
 
