@@ -188,7 +188,8 @@ object GeoPdfParser {
             var gcpMinLat = oddValues.minOrNull() ?: 0.0
             var gcpMaxLat = oddValues.maxOrNull() ?: 0.0
 
-            // GeoPDF lists latitude first: exchange both ranges unless the even values leave the latitude range while the odd ones stay inside it
+            // GeoPDF lists latitude first: exchange both ranges unless the even values leave the
+            // latitude range while the odd ones stay inside it
             if (!((gcpMinLon < -90 || gcpMaxLon > 90) && (gcpMinLat >= -90 && gcpMaxLat <= 90) &&
                 (gcpMinLon >= -180 && gcpMaxLon <= 180))) {
                 // For example, even values 100..101 with odd values 4..5 keep their places. Even
